@@ -1,0 +1,7 @@
+package com.milalia.lock_2;
+
+public final class R {
+    private R() {
+
+    }
+}

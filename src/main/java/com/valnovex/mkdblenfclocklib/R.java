@@ -1,0 +1,6 @@
+package com.valnovex.mkdblenfclocklib;
+
+public final class R{
+    private R() {
+    }
+}
