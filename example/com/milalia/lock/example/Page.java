@@ -1,0 +1,49 @@
+/*
+ * Plays a uni-app page: starts the program from its launcher under Robolectric, then calls module
+ * methods through the host by module name, as JavaScript would.
+ */
+package com.milalia.lock.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import io.dcloud.PandoraEntryActivity;
+
+public final class Page {
+    public final PandoraEntryActivity host;
+
+    private Page(PandoraEntryActivity host) {
+        this.host = host;
+    }
+
+    /** Starts the program as the launcher icon does, with this intent's action and extras if given. */
+    public static Page open(Intent extra) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (extra != null) {
+            launch.setAction(extra.getAction()).putExtras(extra);
+        }
+        try {
+            Class<? extends Activity> entry = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity launcher = Robolectric.buildActivity(entry, launch).setup().get();
+            Intent next = shadowOf(launcher).getNextStartedActivity();
+            return new Page(Robolectric.buildActivity(PandoraEntryActivity.class, next).setup().get());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** module.method(args...) from the page; a java.util.function.Consumer is a page function. */
+    public Object call(String module, String method, Object... args) {
+        Object result = host.callModule(module, method, args);
+        ShadowLooper.idleMainLooper();
+        return result;
+    }
+}
