@@ -16,6 +16,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import io.dcloud.PandoraEntryActivity;
 
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
 public final class Page {
     public final PandoraEntryActivity host;
 
@@ -38,6 +41,20 @@ public final class Page {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Lets the phone run (main looper, its clock, worker threads) until the condition holds. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
     }
 
     /** module.method(args...) from the page; a java.util.function.Consumer is a page function. */

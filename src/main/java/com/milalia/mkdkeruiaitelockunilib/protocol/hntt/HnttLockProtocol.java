@@ -320,7 +320,8 @@ public class HnttLockProtocol implements BleLockProtocol {
             if (session.isReady() && !keyNegotiationOnly) {
                 Log.d(TAG, "onNotify: session READY, auto-building cmd3");
                 ProtocolAction cmd3Action = buildAndSendCmd3();
-                return packetizeAction(mergeActions(sessionAction, cmd3Action));
+                // CMD3 arrives already packetized; only the session's frames are cut here.
+                return mergeActions(packetizeAction(sessionAction), cmd3Action);
             }
 
             return packetizeAction(sessionAction);

@@ -1,0 +1,162 @@
+/*
+ * Stand-in for a BLE peripheral in range of the phone, over Robolectric's Bluetooth shadows: it
+ * advertises to LE scans, accepts a GATT connection (services, MTU, CCCD notification switch),
+ * receives what the app writes to its characteristics and notifies back while the app has
+ * notifications on. Lock families extend it with their own replies.
+ */
+package com.milalia.devices;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanResult;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+public abstract class BlePeripheral {
+    protected static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    protected final String address;
+    protected final String name;
+    private final BluetoothGattService[] services;
+    private final Set<UUID> notifying = new HashSet<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private BluetoothDevice device;
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback app;
+
+    protected BlePeripheral(String address, String name, BluetoothGattService... services) {
+        this.address = address;
+        this.name = name;
+        this.services = services;
+    }
+
+    /** A service with a write characteristic and a notify characteristic (with its CCCD). */
+    protected static BluetoothGattService service(UUID service, UUID write, UUID notify) {
+        BluetoothGattService gattService = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        gattService.addCharacteristic(new BluetoothGattCharacteristic(write,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattCharacteristic notifying = new BluetoothGattCharacteristic(notify,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notifying.addDescriptor(new BluetoothGattDescriptor(CCCD,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        gattService.addCharacteristic(notifying);
+        return gattService;
+    }
+
+    /** The person brings the device near the phone: it advertises and accepts connections. */
+    public BlePeripheral bringIntoRange() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(this::accept);
+        if (adapter.getBluetoothLeScanner() != null) {
+            shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0L));
+        }
+        return this;
+    }
+
+    /** The device goes out of range: the link drops. */
+    public void leaveRange() {
+        if (gatt != null) {
+            BluetoothGatt link = gatt;
+            gatt = null;
+            handler.post(() -> shadowOf(link).notifyDisconnection(address));
+        }
+    }
+
+    public boolean isLinked() {
+        return gatt != null;
+    }
+
+    /** The app has switched notifications on for one of the characteristics. */
+    public boolean isNotifying() {
+        return !notifying.isEmpty();
+    }
+
+    private void accept(BluetoothGatt link) {
+        ShadowBluetoothGatt shadow = shadowOf(link);
+        gatt = link;
+        app = shadow.getGattCallback();
+        shadow.setGattCallback(new Radio());
+        notifying.clear();
+        for (BluetoothGattService service : services) {
+            shadow.addDiscoverableService(service);
+            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                    shadow.allowCharacteristicNotification(characteristic);
+                }
+            }
+        }
+        handler.post(() -> shadow.notifyConnection(address));
+    }
+
+    /** Sends a notification on the characteristic if the app switched notifications on. */
+    protected void notifyApp(UUID service, UUID characteristic, byte[] value) {
+        handler.post(() -> {
+            BluetoothGatt link = gatt;
+            if (link != null && notifying.contains(characteristic)) {
+                BluetoothGattCharacteristic target = null;
+                for (BluetoothGattService gattService : services) {
+                    if (gattService.getUuid().equals(service)) {
+                        target = gattService.getCharacteristic(characteristic);
+                    }
+                }
+                app.onCharacteristicChanged(link, target, value.clone());
+            }
+        });
+    }
+
+    /** What the app wrote to one of the device's characteristics. */
+    protected abstract void onWrite(UUID service, UUID characteristic, byte[] value);
+
+    /** Hands the stack's events on to the app, seeing writes and CCCD switches on the way. */
+    private final class Radio extends BluetoothGattCallback {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            app.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            app.onMtuChanged(g, mtu, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            byte[] value = descriptor.getValue();
+            UUID characteristic = descriptor.getCharacteristic().getUuid();
+            if (value != null && value.length > 0 && value[0] != 0) {
+                notifying.add(characteristic);
+            } else {
+                notifying.remove(characteristic);
+            }
+            app.onDescriptorWrite(g, descriptor, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            byte[] value = characteristic.getValue().clone();
+            app.onCharacteristicWrite(g, characteristic, status);
+            handler.post(() -> onWrite(characteristic.getService().getUuid(), characteristic.getUuid(), value));
+        }
+    }
+}
