@@ -120,6 +120,10 @@ public abstract class BlePeripheral {
         });
     }
 
+    /** The app has just switched notifications on. */
+    protected void onNotificationsOn() {
+    }
+
     /** What the app wrote to one of the device's characteristics. */
     protected abstract void onWrite(UUID service, UUID characteristic, byte[] value);
 
@@ -144,12 +148,16 @@ public abstract class BlePeripheral {
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
             byte[] value = descriptor.getValue();
             UUID characteristic = descriptor.getCharacteristic().getUuid();
-            if (value != null && value.length > 0 && value[0] != 0) {
+            boolean on = value != null && value.length > 0 && value[0] != 0;
+            if (on) {
                 notifying.add(characteristic);
             } else {
                 notifying.remove(characteristic);
             }
             app.onDescriptorWrite(g, descriptor, status);
+            if (on) {
+                handler.post(BlePeripheral.this::onNotificationsOn);
+            }
         }
 
         @Override

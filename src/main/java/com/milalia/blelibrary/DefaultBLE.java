@@ -249,17 +249,18 @@ public class DefaultBLE {
         scanner = adapter.getBluetoothLeScanner();
         ScanSettings settings = scanConfiguration.getScanSettings() != null ? scanConfiguration.getScanSettings()
                 : new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+        scanning = true;
+        for (ScanListener listener : scanListeners) {
+            listener.onScanStart();
+        }
         try {
             scanner.startScan(null, settings, scanCallback);
         } catch (SecurityException e) {
+            scanning = false;
             for (ScanListener listener : scanListeners) {
                 listener.onScanError(ScannerExceptionType.LACK_PERMISSION, e.getMessage());
             }
             return;
-        }
-        scanning = true;
-        for (ScanListener listener : scanListeners) {
-            listener.onScanStart();
         }
         if (scanConfiguration.isAcceptSysConnectedDevice() && context != null) {
             BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
