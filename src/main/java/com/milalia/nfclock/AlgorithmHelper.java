@@ -1,14 +1,19 @@
 /*
- * Exposes two static native methods that each take three strings; the library loads once, at class
- * initialization.
+ * The SDK's licence check on (package name, app id, app secret). Its implementation lived in the
+ * native library "nfclock", which is not in the tree; without it no key can be verified, so
+ * checkSecretKey refuses every key (non-zero) and getSecretKey gives none.
  */
 package com.milalia.nfclock;
 
 public class AlgorithmHelper {
-    // Implementations live in the native library "nfclock".
-    static {
-        System.loadLibrary("nfclock");
+    /** Result of a refused check; 0 would mean the key was accepted. */
+    private static final int REFUSED = -1;
+
+    public static int checkSecretKey(String first, String second, String third) {
+        return REFUSED;
     }
-    public static native int checkSecretKey(String first, String second, String third);
-    public static native  String getSecretKey(String first, String second, String third);
+
+    public static String getSecretKey(String first, String second, String third) {
+        return null;
+    }
 }

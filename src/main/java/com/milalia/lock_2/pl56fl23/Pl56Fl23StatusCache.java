@@ -6,6 +6,8 @@
  */
 package com.milalia.lock_2.pl56fl23;
 
+import com.milalia.lock_2.status.Pl56Fl23StatusParser;
+
 import java.util.Map;
 
 /**
