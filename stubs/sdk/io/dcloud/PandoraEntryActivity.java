@@ -4,10 +4,11 @@
  * mUniSDKInstance set, calls a @UniJSMethod by name with the page's JSON-style arguments
  * converted to the parameter types, and delivers callbacks back to the page as JSON values.
  * A page's function is a java.util.function.Consumer that receives the JSON payload.
- * The activity's lifecycle reaches the modules' hooks.
+ * The activity's lifecycle reaches the modules' hooks; a new intent becomes the current one.
  */
 package io.dcloud;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -118,6 +119,13 @@ public class PandoraEntryActivity extends AppCompatActivity {
             }
         }
         throw new IllegalArgumentException("no method " + type.getName() + "." + name + "/" + argumentCount);
+    }
+
+    /** A new intent (an NFC tag from foreground dispatch) becomes the one pages read. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import io.dcloud.PandoraEntryActivity;
@@ -21,9 +22,11 @@ import java.util.function.BooleanSupplier;
 
 public final class Page {
     public final PandoraEntryActivity host;
+    private final ActivityController<PandoraEntryActivity> controller;
 
-    private Page(PandoraEntryActivity host) {
-        this.host = host;
+    private Page(ActivityController<PandoraEntryActivity> controller) {
+        this.controller = controller;
+        this.host = controller.get();
     }
 
     /** Starts the program as the launcher icon does, with this intent's action and extras if given. */
@@ -37,18 +40,24 @@ public final class Page {
             Class<? extends Activity> entry = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity launcher = Robolectric.buildActivity(entry, launch).setup().get();
             Intent next = shadowOf(launcher).getNextStartedActivity();
-            return new Page(Robolectric.buildActivity(PandoraEntryActivity.class, next).setup().get());
+            return new Page(Robolectric.buildActivity(PandoraEntryActivity.class, next).setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
+    /** Android hands the running host a new intent, such as a tapped NFC tag. */
+    public void deliver(Intent intent) {
+        controller.newIntent(intent);
+    }
+
     /** Lets the phone run (main looper, its clock, worker threads) until the condition holds. */
     public static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             try {
-                Thread.sleep(1);
+                Thread.sleep(2);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;

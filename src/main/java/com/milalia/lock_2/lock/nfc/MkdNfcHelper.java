@@ -1130,7 +1130,7 @@ public class MkdNfcHelper {
             return;
         }
         sendCommand(
-                MkdNfcCommand.readNfcAppointPieceDataCommand(getMkdTag(), "14", 1),
+                MkdNfcCommand.readNfcAppointPieceDataCommand(getMkdTag(), "14", 3),
                 bytes -> {
                     if (bytes == null) {
                         listener.onFailed(MkdLockResult.WriteDataFail);
@@ -1215,7 +1215,7 @@ public class MkdNfcHelper {
             return;
         }
         sendCommand(
-                MkdNfcCommand.readNfcAppointPieceDataCommand(getMkdTag(), "14", 1),
+                MkdNfcCommand.readNfcAppointPieceDataCommand(getMkdTag(), "14", 3),
                 bytes -> {
                     if (bytes == null) {
                         notifyThresholdError(listener, MkdLockResult.WriteDataFail);

@@ -71,7 +71,8 @@ public class MkdTag {
             return;
         }
         try {
-            nfcTypeClass = ClassLoader.getSystemClassLoader().loadClass(techList[0]);
+            // The tech class comes from the loader that loaded the Tag, as the Tag object passed to get() does.
+            nfcTypeClass = Class.forName(techList[0], true, mTag.getClass().getClassLoader());
             if (nfcTypeClass == null) {
                 MkdLog.e("MkdTag_connect异常原因：获取NFC类型【" + techList[0] + "】的类失败");
                 return;

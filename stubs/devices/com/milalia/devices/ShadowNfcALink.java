@@ -1,0 +1,25 @@
+/*
+ * Robolectric shadow (device stand-in wiring): an NfcA tech's transceive reaches the NfcLockTag
+ * the person tapped, instead of the NFC service.
+ */
+package com.milalia.devices;
+
+import android.nfc.tech.NfcA;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBasicTagTechnology;
+
+import java.io.IOException;
+
+@Implements(NfcA.class)
+public class ShadowNfcALink extends ShadowBasicTagTechnology {
+    @RealObject
+    private NfcA realNfcA;
+
+    @Implementation
+    protected byte[] transceive(byte[] data) throws IOException {
+        return NfcLockTag.answer(realNfcA.getTag(), data);
+    }
+}
