@@ -84,7 +84,7 @@ public class MkdBleLockImpl extends MKdBaseLock {
 
     @Override
     public void lockWithSecretKey(String encodeSecretKey, String timestamp, MkdLockManagerProgressListener lockManagerProgressListener) {
-
+        MkdBleLockHelper.getInstance().closeLock(encodeSecretKey, lockManagerProgressListener);
     }
 
     @Override
