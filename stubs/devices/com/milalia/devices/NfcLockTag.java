@@ -4,12 +4,14 @@
  * - legacy models (LK01...): open by writing the 8-hex password to page 0x10, close to 0x14;
  *   status page 0x12 (NFC mV, lock byte bit0 = closed, temperature, solar and battery mV);
  * - CL01: open/close by action 03/0C at page 0x11 then the password at 0x10; status byte 2 open,
- *   1 closed;
+ *   0 unlocked with the shackle pushed back in (it may then be closed), 1 closed;
  * - PL56N/FL23N: status pages 0x10-0x13 (random, NFC mV, lock status 0 open / 1 closed, mode 0
  *   plain, 1 AES-128, 2 SM4); plain mode opens as CL01 does; in AES/SM4 mode the app writes an
  *   encrypted block (random, password, action, threshold) to pages 0x14-0x17 and reads the
  *   encrypted answer (byte 0 = 0 accepted) back from them.
- * Reading the status charges the lock: its NFC mV rises with each read, then stays near its top.
+ * CL01 may be jammed half-way (status 3) until opened. Network state 0x21, run log 0x22, device
+ * parameters 0x23, MQTT password 0x24 and SIM ICCID 0x25-0x29 hold fixed values; writing 0x20
+ * resets the network. Reading the status charges the lock: its NFC mV rises with each read, then stays near its top.
  * A wrong password or secret is refused. Reads: SN 0x0B-0x0E, count 0x09 (0x24 on NfcA), version
  * 0x0F, hall 0x1C/0x1D. tap() gives the discovery intent Android delivers; takeAway() loses it.
  */
@@ -45,6 +47,10 @@ public class NfcLockTag {
     public int unlockCount = 17;
     public int closeThresholdMv = 1200;
     public int nfcMv = 6000;
+    /** CL01 only: the latch is stuck half-way (status 3) until it is opened again. */
+    public boolean jammed;
+    private boolean shackleIn;
+    public int networkResets;
     public final byte[] uid;
     private final byte[] pages = new byte[256 * 4];
     private final byte[] random = new byte[4];
@@ -59,6 +65,8 @@ public class NfcLockTag {
         System.arraycopy(Arrays.copyOf(serialNo.getBytes(StandardCharsets.US_ASCII), 16), 0, pages, 0x0B * 4, 16);
         System.arraycopy("V1.3".getBytes(StandardCharsets.US_ASCII), 0, pages, 0x0F * 4, 4);
         System.arraycopy(new byte[]{0x04, (byte) 0xB0, 0x03, (byte) 0xE8, 0x07, (byte) 0xD0, 0, 0}, 0, pages, 0x1C * 4, 8);
+        System.arraycopy(new byte[]{0, 0, 4, 0x1F, 0, 0, 0, 0x05, 0, 60, 0, 120}, 0, pages, 0x21 * 4, 12);
+        System.arraycopy("mq7P89860012345678901234".getBytes(StandardCharsets.US_ASCII), 0, pages, 0x24 * 4, 24);
         new SecureRandom().nextBytes(random);
     }
 
@@ -119,8 +127,10 @@ public class NfcLockTag {
             return reply;
         }
         if (op == 0x21) {
-            write(command[2] & 0xFF, Arrays.copyOfRange(command, 3, 7));
-            return new byte[]{0};
+            int page = command[2] & 0xFF;
+            write(page, Arrays.copyOfRange(command, 3, 7));
+            // the network reset is answered with the network state that follows it
+            return page == 0x20 ? new byte[]{0, 0, 0, 1, 0} : new byte[]{0};
         }
         return new byte[]{1, 0x0F};
     }
@@ -144,6 +154,8 @@ public class NfcLockTag {
             System.arraycopy(count, 0, pages, 0x09 * 4, 4);
         } else if (page == 0x10 && pl56()) {
             System.arraycopy(pl56Status(), 0, pages, 0x10 * 4, 16);
+        } else if (page == 0x15) {
+            System.arraycopy(new byte[]{0x55, (byte) 0xAA, (byte) (open ? 1 : 0), 0}, 0, pages, 0x15 * 4, 4);
         } else if (page == 0x12) {
             System.arraycopy(legacyStatus(), 0, pages, 0x12 * 4, 8);
         }
@@ -169,7 +181,7 @@ public class NfcLockTag {
 
     private byte[] legacyStatus() {
         charge();
-        int lockByte = serialNo.startsWith("CL01") ? (open ? 2 : 1) : (open ? 0 : 1);
+        int lockByte = serialNo.startsWith("CL01") ? (jammed ? 3 : open ? (shackleIn ? 0 : 2) : 1) : (open ? 0 : 1);
         return new byte[]{(byte) (nfcMv >> 8), (byte) nfcMv, (byte) lockByte, 22, 0x0A, (byte) 0xF0, 0x0E, 0x10};
     }
 
@@ -180,7 +192,8 @@ public class NfcLockTag {
         if (page == 0x11) {
             pendingAction = data[0] & 0xFF;
         } else if (page == 0x10 && pendingAction != 0) {
-            if (passwordRight && (pl56() ? mode == 0 : serialNo.startsWith("CL01"))) {
+            boolean closable = !serialNo.startsWith("CL01") || pendingAction == 0x03 || shackleIn;
+            if (passwordRight && closable && (pl56() ? mode == 0 : serialNo.startsWith("CL01"))) {
                 setOpen(pendingAction == 0x03);
             }
             pendingAction = 0;
@@ -190,12 +203,21 @@ public class NfcLockTag {
             }
         } else if (page == 0x14 && !pl56() && passwordRight) {
             setOpen(false);
+        } else if (page == 0x20) {
+            networkResets++;
         } else if (page == 0x17 && pl56() && mode != 0) {
             secureExchange();
         }
     }
 
+    /** CL01: the person pushes the open shackle back in, so the lock may be closed. */
+    public void pushShackleIn() {
+        shackleIn = true;
+    }
+
     private void setOpen(boolean opened) {
+        jammed = false;
+        shackleIn = false;
         if (opened && !open) {
             unlockCount++;
         }

@@ -10,6 +10,9 @@ import com.milalia.devices.NfcLockTag;
 import com.milalia.lock.example.Page;
 import com.milalia.lock_2.MkdLockManagerNewer;
 import com.milalia.lock_2.constant.MkdLockTypeEnum;
+import com.milalia.lock_2.entity.MkdLockResult;
+import com.milalia.lock_2.listener.MkdLockManagerListener;
+import com.milalia.lock_2.listener.MkdLockManagerProgressListener;
 import com.milalia.lock_2.util.ContextUtils;
 import com.milalia.lock_2.util.ShareUtils;
 
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,8 +145,85 @@ public class MkdNfcLockModuleTest {
         assertEquals(25, call("readFWVersion", page).getIntValue("code"));
     }
 
+    /** A manager call's first answer: the result map, or the failure. */
+    private static Object answer(java.util.function.Consumer<MkdLockManagerListener> call) {
+        List<Object> results = new ArrayList<>();
+        call.accept(new MkdLockManagerListener() {
+            @Override
+            public void onSuccess(Map<String, String> param) {
+                results.add(param);
+            }
+
+            @Override
+            public void onFailed(MkdLockResult result) {
+                results.add(result);
+            }
+        });
+        assertTrue(Page.waitFor(() -> !results.isEmpty()));
+        return results.get(0);
+    }
+
     @Test
-    public void systemClockAndRelease() {
+    public void managerOnlyNetworkSensorAndParameterReads() throws Exception {
+        licencePassed();
+        NfcLockTag lock = tapAndConnect(tag("LK01A00000000001", true));
+        MkdLockManagerNewer manager = MkdLockManagerNewer.getInstance();
+        assertEquals(null, answer(manager::resetNetwork));
+        assertEquals(1, lock.networkResets);
+        assertEquals("31", ((Map<?, ?>) answer(manager::readNetworkStatus)).get("pw"));
+        assertEquals("是", ((Map<?, ?>) answer(manager::readNfcLockRunLog)).get("lastNetWorkSuccess"));
+        assertEquals("120", ((Map<?, ?>) answer(manager::readDeviceParameter)).get("defaultKeepAliveTime"));
+        assertEquals("6D713750", ((Map<?, ?>) answer(manager::readMQTTPassword)).get("password").toString().substring(2));
+        assertTrue(((Map<?, ?>) answer(manager::readSimCardNumber)).get("SimICCID").toString().contains("89860012345678901234"));
+        assertEquals("关", ((Map<?, ?>) answer(manager::readSensorStatus)).get("open"));
+        assertEquals(MkdLockResult.UNSUPPORTED_DEVICE, answer(l -> manager.resetLock(PASSWORD, progressOf(l))));
+    }
+
+    private static MkdLockManagerProgressListener progressOf(MkdLockManagerListener listener) {
+        return new MkdLockManagerProgressListener() {
+            @Override
+            public void onChargeProgress(int progress) {
+            }
+
+            @Override
+            public void onSuccess(Map<String, String> param) {
+                listener.onSuccess(param);
+            }
+
+            @Override
+            public void onFailed(MkdLockResult result) {
+                listener.onFailed(result);
+            }
+        };
+    }
+
+    @Test
+    public void cl01OpensClosesAndResetsAJam() throws Exception {
+        licencePassed();
+        NfcLockTag lock = tapAndConnect(tag("CL01A00000000001", true));
+        assertEquals(0, call("unlockWithSecretKey", PASSWORD, null, page, progress).getIntValue("code"));
+        assertTrue(lock.open);
+        assertEquals(31, call("lockWithSecretKey", PASSWORD, null, page, progress).getIntValue("code"));
+        lock.pushShackleIn();
+        assertEquals(0, call("lockWithSecretKey", PASSWORD, null, page, progress).getIntValue("code"));
+        assertFalse(lock.open);
+        lock.jammed = true;
+        Object reset = answer(l -> MkdLockManagerNewer.getInstance().resetLock(PASSWORD, progressOf(l)));
+        assertEquals("2", ((Map<?, ?>) reset).get("lockStatus"));
+        assertFalse(lock.jammed);
+    }
+
+    @Test
+    public void systemClockPermissionsAndRelease() throws Exception {
+        licencePassed();
         assertTrue(call("getSystemClockTime", page).getLongValue("data") >= 0);
+        Object denied = answer(l -> MkdLockManagerNewer.getInstance().checkPermissionAndRequest(host.host, l));
+        assertEquals(MkdLockResult.PERMISSION_ERROR, denied);
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.BLUETOOTH_CONNECT,
+                android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        assertEquals(null, answer(l -> MkdLockManagerNewer.getInstance().checkPermissionAndRequest(host.host, l)));
+        MkdLockManagerNewer.getInstance().release();
     }
 }
