@@ -131,6 +131,7 @@ public class MkdNfcLockModuleTest {
         assertTrue(lock.open);
         assertEquals("18", call("readUnlockTimes", page).getJSONObject("data").getString("unlockTimes"));
         assertEquals(29, call("lockWithSecretKey", PASSWORD, null, page, progress).getIntValue("code"));
+        assertEquals(29, call("configLockCloseThreshold", PASSWORD, 1500, SECRET, page).getIntValue("code"));
     }
 
     @Test
