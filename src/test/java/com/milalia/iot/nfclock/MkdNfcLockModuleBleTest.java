@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.milalia.blelibrary.DefaultBLE;
+import com.milalia.devices.AxLock;
 import com.milalia.devices.BleFrameLock;
 import com.milalia.lock.example.Page;
 import com.milalia.lock_2.MkdLockManagerNewer;
@@ -118,6 +119,33 @@ public class MkdNfcLockModuleBleTest {
         assertTrue(Page.waitFor(() -> reports.size() == 2));
         assertEquals("1", reports.get(0));
         assertEquals("0", reports.get(1));
+    }
+
+    @Test
+    public void axLockSettingsAndOpen() {
+        AxLock ax = new AxLock("D0:11:22:33:44:02", "LOCK-AX01", 305419896L, new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+        ax.bringIntoRange();
+        assertEquals("连接成功", call("connectDevice", "D0:11:22:33:44:02", page).getString("msg"));
+        assertTrue(Page.waitFor(ax::isNotifying));
+        assertEquals("305419896", call("readLockBasicInfoSuccess", page).getJSONObject("data").getString("sn"));
+        assertEquals("0102030405060708", call("readAXLockPassword", page).getString("data"));
+        assertEquals(0, call("setAXNetworkParameter", "192.168.8.20", 9000, page).getIntValue("code"));
+        JSONObject server = call("readAXNetworkParameter", page).getJSONObject("data");
+        assertEquals("192.168.8.20", server.getString("ip"));
+        assertEquals("9000", server.getString("port"));
+        JSONObject apn = new JSONObject();
+        apn.put("apnName", "lock-net");
+        apn.put("apn", "cmnet");
+        apn.put("userName", "user");
+        apn.put("userPsw", "pw");
+        apn.put("authType", "1");
+        apn.put("apnType", "default");
+        apn.put("apnRever1", "");
+        assertEquals(0, call("setAXApnParameter", apn.toJSONString(), page).getIntValue("code"));
+        assertEquals("cmnet", call("readAXApnParameter", page).getJSONObject("data").getString("apn"));
+        assertEquals(7, call("unlockWithSecretKey", "0807060504030201", "", page, (Consumer<Object>) p -> { }).getIntValue("code"));
+        assertEquals(0, call("unlockWithSecretKey", "0102030405060708", "", page, (Consumer<Object>) p -> { }).getIntValue("code"));
+        assertTrue(ax.open);
     }
 
     @Test
