@@ -67,10 +67,10 @@ public class LockEvent {
 
         /**
          * The implicit super() call runs SuccessEvent(), so code is 200. tag holds the Tag's ID as
-         * uppercase hex.
+         * uppercase hex, or null when there is no tag.
          */
         public TagEvent(Tag tag, boolean connect) {
-            this.tag = LockEvent.bytesToHex(tag.getId());
+            this.tag = tag == null ? null : LockEvent.bytesToHex(tag.getId());
             this.connect = connect;
         }
     }

@@ -26,8 +26,8 @@ import com.milalia.lock.LockEvent.FailedEvent;
 import com.milalia.lock.LockEvent.ProgressEvent;
 import com.milalia.lock.LockEvent.SuccessEvent;
 import com.milalia.lock.LockEvent.TagEvent;
-import com.milalia.nfclock.MkdLockManager;
-import com.milalia.nfclock.listener.MkdNfcConnectStatusListener;
+import com.milalia.lock_2.MkdLockManagerNewer;
+import com.milalia.lock_2.listener.MkdNfcConnectStatusListener;
 import com.ixvodor.ixvodor_lock_service.Bluetooth.BluetoothDeviceModel;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -399,7 +399,7 @@ public class LockModule extends UniModule {
         // connected.
         try {
             if (findTag.getTechList()[0].equals("android.nfc.tech.NfcV")) {
-                MkdLockManager.getInstance(mUniSDKInstance.getContext()).connectTag(lastFindTag, new MkdNfcConnectStatusListener() {
+                MkdLockManagerNewer.getInstance().connectTag(lastFindTag, new MkdNfcConnectStatusListener() {
                     @Override
                     public void connectStatus(boolean connected) {
                         // Stored before replying so the field already matches the state carried by

@@ -9,9 +9,10 @@ package com.milalia.lock;
 import android.app.Activity;
 import android.nfc.Tag;
 
-import com.milalia.nfclock.MkdLockManager;
-import com.milalia.nfclock.constant.MkdLockResult;
-import com.milalia.nfclock.listener.MkdLockManagerListener;
+import com.milalia.lock_2.MkdLockManagerNewer;
+import com.milalia.lock_2.entity.MkdLockResult;
+import com.milalia.lock_2.listener.MkdLockManagerListener;
+import com.milalia.lock_2.listener.MkdLockManagerProgressListener;
 
 import java.util.Map;
 
@@ -31,15 +32,12 @@ public class MakeIdNfcLock implements INfcAction {
         // A repeated init call reports success at once without authenticating again, whatever
         // appId and appSecret are passed.
         if (this.context == null) {
-            Boolean r = MkdLockManager.getInstance(context).initWithAppID(appId, appSecret);
+            Boolean r = MkdLockManagerNewer.getInstance().initWithAppID(appId, appSecret, context.getApplication());
             if (!r){
                 // 鉴权失败
                 iInitResult.initResult(false);
             } else {
                 this.context = context;
-                // A static flag on the manager class, so this setting is shared across the whole
-                // process and not tied to this instance.
-                MkdLockManager.isToast = false;
                 iInitResult.initResult(true);
             }
         } else {
@@ -53,7 +51,11 @@ public class MakeIdNfcLock implements INfcAction {
     public void openLock(String lockName, String pwd, Tag tag, int backlight, IOpenResult iOpenResult) {
         // Only lockName is forwarded to the manager. The result comes back later through the
         // listener, never as a return value.
-        MkdLockManager.getInstance(this.context).unlockWithSecretKey( lockName, new MkdLockManagerListener() {
+        MkdLockManagerNewer.getInstance().unlockWithSecretKey( lockName, new MkdLockManagerProgressListener() {
+            @Override
+            public void onChargeProgress(int progress) {
+            }
+
             //错误代码接口
             @Override
             public void onFailed(MkdLockResult result) {
@@ -75,7 +77,7 @@ public class MakeIdNfcLock implements INfcAction {
 
         //注意：lockStatus是"1"为开启，其他为关闭
 
-        MkdLockManager.getInstance(context).readStatusAndElectricity(new MkdLockManagerListener() {
+        MkdLockManagerNewer.getInstance().readStatusAndElectricity(new MkdLockManagerListener() {
             @Override
             public void onFailed(MkdLockResult result) {
                 // Every failure reports code 500 with the SDK's value string.
@@ -117,7 +119,7 @@ public class MakeIdNfcLock implements INfcAction {
 
     @Override
     public void version(String lockName, String pwd, Tag tag, int backlight, IStatusResult iStatusResult) {
-        MkdLockManager.getInstance(context).readFWVersion( new MkdLockManagerListener() {
+        MkdLockManagerNewer.getInstance().readFWVersion( new MkdLockManagerListener() {
 
             @Override
             public void onFailed(MkdLockResult result) {

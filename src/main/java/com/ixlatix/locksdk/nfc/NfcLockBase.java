@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.ixlatix.locksdk.ControlBuilder;
 import com.ixlatix.locksdk.R;
 import com.ixlatix.locksdk.SdkSpec;
 import com.ixlatix.locksdk.callback.LockReadyListener;
@@ -31,8 +32,12 @@ public abstract class NfcLockBase {
     public NfcA nfcA;
     public NfcV nfcV;
 
+    /** The running control, shared with handlers that read it statically. */
+    public static ControlBuilder controlBuilder;
+
     public NfcLockBase(Context context) {
         sdkSpec = SdkSpec.getInstance();
+        controlBuilder = sdkSpec.controlBuilder;
         this.context = context.getApplicationContext();
         handler = new MainThreadHandler();
     }
@@ -170,6 +175,10 @@ public abstract class NfcLockBase {
                 break;
         }
         return String.format(context.getString(R.string.lock_sdk_nfc_in_operation), command);
+    }
+
+    /** Connects and runs the control; handlers that start this way override it. */
+    public void connectAndRun() {
     }
 
     public NfcA getNfcA() {

@@ -1,0 +1,10 @@
+/*
+ * Text helpers.
+ */
+package com.ixlatix.locksdk.Utils;
+
+public class StringUtils {
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Hears that the lock took the new key.
+ */
+package com.ixlatix.locksdk.listenner;
+
+public interface LockSetNewKeyListener extends LockControlListener {
+    void onSetNewKeySuccess();
+}
