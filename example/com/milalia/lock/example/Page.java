@@ -46,6 +46,23 @@ public final class Page {
         }
     }
 
+    /**
+     * A tag tapped while the program runs: Android starts the launcher with the tag's intent, and
+     * the launcher hands it on to the running host.
+     */
+    public void tapWhileRunning(Intent tagIntent) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch.setAction(tagIntent.getAction()).putExtras(tagIntent);
+        try {
+            Class<? extends Activity> entry = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity launcher = Robolectric.buildActivity(entry, launch).setup().get();
+            deliver(shadowOf(launcher).getNextStartedActivity());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Android hands the running host a new intent, such as a tapped NFC tag. */
     public void deliver(Intent intent) {
         controller.newIntent(intent);
@@ -53,7 +70,12 @@ public final class Page {
 
     /** Lets the phone run (main looper, its clock, worker threads) until the condition holds. */
     public static boolean waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
+        return waitFor(condition, 20_000);
+    }
+
+    /** As waitFor, giving up after the given real time. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             try {

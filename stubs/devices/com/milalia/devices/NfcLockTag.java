@@ -13,34 +13,23 @@
  * parameters 0x23, MQTT password 0x24 and SIM ICCID 0x25-0x29 hold fixed values; writing 0x20
  * resets the network. Reading the status charges the lock: its NFC mV rises with each read, then stays near its top.
  * A wrong password or secret is refused. Reads: SN 0x0B-0x0E, count 0x09 (0x24 on NfcA), version
- * 0x0F, hall 0x1C/0x1D. tap() gives the discovery intent Android delivers; takeAway() loses it.
+ * 0x0F, hall 0x1C/0x1D.
  */
 package com.milalia.devices;
 
-import android.content.Intent;
-import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.nfc.tech.TagTechnology;
-import android.os.Bundle;
 
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.params.KeyParameter;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
-public class NfcLockTag {
-    private static final Map<String, NfcLockTag> IN_FIELD = new ConcurrentHashMap<>();
-
+public class NfcLockTag extends TappableTag {
     public final String serialNo;
     public final String password;
-    public final boolean nfcV;
     public String smSecret;
     public int mode;
     public boolean open;
@@ -51,17 +40,14 @@ public class NfcLockTag {
     public boolean jammed;
     private boolean shackleIn;
     public int networkResets;
-    public final byte[] uid;
     private final byte[] pages = new byte[256 * 4];
     private final byte[] random = new byte[4];
     private int pendingAction;
-    private boolean present;
 
     public NfcLockTag(String serialNo, String password, boolean nfcV, byte[] uid) {
+        super(uid, nfcV);
         this.serialNo = serialNo;
         this.password = password;
-        this.nfcV = nfcV;
-        this.uid = uid;
         System.arraycopy(Arrays.copyOf(serialNo.getBytes(StandardCharsets.US_ASCII), 16), 0, pages, 0x0B * 4, 16);
         System.arraycopy("V1.3".getBytes(StandardCharsets.US_ASCII), 0, pages, 0x0F * 4, 4);
         System.arraycopy(new byte[]{0x04, (byte) 0xB0, 0x03, (byte) 0xE8, 0x07, (byte) 0xD0, 0, 0}, 0, pages, 0x1C * 4, 8);
@@ -77,38 +63,9 @@ public class NfcLockTag {
         return this;
     }
 
-    /** The person holds the phone to the lock: the discovery intent Android delivers. */
-    public Intent tap() {
-        present = true;
-        int tech = nfcV ? TagTechnology.NFC_V : TagTechnology.NFC_A;
-        Bundle extras = new Bundle();
-        if (nfcV) {
-            extras.putByte("respflags", (byte) 0);
-            extras.putByte("dsfid", (byte) 0);
-        } else {
-            extras.putShort("sak", (short) 0);
-            extras.putByteArray("atqa", new byte[]{0x44, 0x00});
-        }
-        Tag tag = Tag.createMockTag(uid, new int[]{tech}, new Bundle[]{extras}, 0L);
-        IN_FIELD.put(Arrays.toString(uid), this);
-        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_TAG, tag)
-                .putExtra(NfcAdapter.EXTRA_ID, uid);
-    }
-
-    /** The phone is taken away from the lock. */
-    public void takeAway() {
-        present = false;
-    }
-
-    static byte[] answer(Tag tag, byte[] command) throws IOException {
-        NfcLockTag lock = IN_FIELD.get(Arrays.toString(tag.getId()));
-        if (lock == null || !lock.present) {
-            throw new IOException("Tag was lost.");
-        }
-        synchronized (lock) {
-            return lock.nfcV ? lock.nfcV(command) : lock.nfcA(command);
-        }
+    @Override
+    protected byte[] respond(byte[] command) {
+        return nfcV ? nfcV(command) : nfcA(command);
     }
 
     private boolean pl56() {

@@ -1,6 +1,6 @@
 /*
  * Robolectric shadow (device stand-in wiring): an NfcA tech's transceive reaches the NfcLockTag
- * the person tapped, instead of the NFC service.
+ * (TappableTag) the person tapped, instead of the NFC service.
  */
 package com.milalia.devices;
 
@@ -18,8 +18,20 @@ public class ShadowNfcALink extends ShadowBasicTagTechnology {
     @RealObject
     private NfcA realNfcA;
 
+    private int timeout;
+
+    @Implementation
+    protected void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
+    @Implementation
+    protected int getTimeout() {
+        return timeout;
+    }
+
     @Implementation
     protected byte[] transceive(byte[] data) throws IOException {
-        return NfcLockTag.answer(realNfcA.getTag(), data);
+        return TappableTag.answer(realNfcA.getTag(), data);
     }
 }

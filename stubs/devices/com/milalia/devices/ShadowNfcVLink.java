@@ -1,6 +1,6 @@
 /*
  * Robolectric shadow (device stand-in wiring): an NfcV tech's transceive reaches the NfcLockTag
- * the person tapped, instead of the NFC service.
+ * (TappableTag) the person tapped, instead of the NFC service.
  */
 package com.milalia.devices;
 
@@ -20,6 +20,6 @@ public class ShadowNfcVLink extends ShadowBasicTagTechnology {
 
     @Implementation
     protected byte[] transceive(byte[] data) throws IOException {
-        return NfcLockTag.answer(realNfcV.getTag(), data);
+        return TappableTag.answer(realNfcV.getTag(), data);
     }
 }
