@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Baidu location SDK (not served): GPS use, coordinate type and fix interval
+ * (under 1000 ms: one fix).
+ */
+package com.baidu.location;
+
+public class LocationClientOption {
+    boolean openGps;
+    String coorType = "gcj02";
+    int scanSpan;
+
+    public void setOpenGps(boolean openGps) {
+        this.openGps = openGps;
+    }
+
+    public void setCoorType(String coorType) {
+        this.coorType = coorType;
+    }
+
+    public void setScanSpan(int scanSpan) {
+        this.scanSpan = scanSpan;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the UMeng crash SDK (not served): extra text attached to a crash report.
+ */
+package com.umeng.umcrash;
+
+public interface UMCrashCallback {
+    String onCallback();
+}
