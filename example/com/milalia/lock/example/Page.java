@@ -63,6 +63,28 @@ public final class Page {
         }
     }
 
+    /** The screen the host started last, opened as Android would. */
+    public Activity openStarted() {
+        Intent next = shadowOf(host).getNextStartedActivity();
+        try {
+            Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(screen, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A screen the host started for a result has finished: Android hands its result back. */
+    public void returnResult(Activity screen) {
+        returnResult(host, screen);
+    }
+
+    /** The screen that one activity started for a result has finished: its result goes back there. */
+    public static void returnResult(Activity starter, Activity screen) {
+        shadowOf(starter).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Android hands the running host a new intent, such as a tapped NFC tag. */
     public void deliver(Intent intent) {
         controller.newIntent(intent);

@@ -4,6 +4,8 @@
  */
 package io.dcloud.feature.uniapp.common;
 
+import android.content.Intent;
+
 import io.dcloud.feature.uniapp.AbsSDKInstance;
 
 public class UniModule {
@@ -16,5 +18,8 @@ public class UniModule {
     }
 
     public void onActivityDestroy() {
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 }
