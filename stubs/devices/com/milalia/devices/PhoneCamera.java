@@ -29,6 +29,28 @@ public final class PhoneCamera {
         ShadowCamera.addCameraInfo(0, info);
     }
 
+    /** The phone has a camera app that answers ACTION_IMAGE_CAPTURE. */
+    public static void installCameraApp() {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.android.camera";
+        info.activityInfo.name = "com.android.camera.Camera";
+        info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = "com.android.camera";
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), info);
+    }
+
+    /** The camera app takes a picture into the output its capture intent names. */
+    public static void shootInto(android.content.Intent capture, int width, int height) {
+        android.net.Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            out.write(jpeg(width, height));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The screen's camera surfaces are ready, as the display makes them. */
     public static void surfacesReady(android.app.Activity activity) {
         readySurfaces(activity.getWindow().getDecorView());
@@ -125,6 +147,43 @@ public final class PhoneCamera {
         public android.graphics.Rect getSurfaceFrame() {
             return holder.getSurfaceFrame();
         }
+    }
+
+    /**
+     * CameraView cannot reach a camera under Robolectric: the camera hands the view's listeners
+     * the picture as CameraView would after a shot (a JPEG of the given size).
+     */
+    public static void deliverPicture(android.view.View cameraView, byte[] jpeg, int width, int height) {
+        try {
+            Class<?> stubType = Class.forName("com.otaliastudios.cameraview.PictureResult$Stub");
+            java.lang.reflect.Constructor<?> stubMaker = stubType.getDeclaredConstructor();
+            stubMaker.setAccessible(true);
+            Object stub = stubMaker.newInstance();
+            stubType.getField("data").set(stub, jpeg);
+            stubType.getField("size").set(stub, new com.otaliastudios.cameraview.size.Size(width, height));
+            stubType.getField("format").set(stub, com.otaliastudios.cameraview.controls.PictureFormat.JPEG);
+            stubType.getField("facing").set(stub, com.otaliastudios.cameraview.controls.Facing.BACK);
+            java.lang.reflect.Constructor<com.otaliastudios.cameraview.PictureResult> maker =
+                    com.otaliastudios.cameraview.PictureResult.class.getDeclaredConstructor(stubType);
+            maker.setAccessible(true);
+            com.otaliastudios.cameraview.PictureResult result = maker.newInstance(stub);
+            java.lang.reflect.Field field = com.otaliastudios.cameraview.CameraView.class.getDeclaredField("mListeners");
+            field.setAccessible(true);
+            for (Object listener : new java.util.ArrayList<>((java.util.List<?>) field.get(cameraView))) {
+                ((com.otaliastudios.cameraview.CameraListener) listener).onPictureTaken(result);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A small JPEG picture of a plain grey scene. */
+    public static byte[] jpeg(int width, int height) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.GRAY);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
     public static boolean isWatched() {
