@@ -53,7 +53,7 @@ import com.milalia.mkdelectronickeylib.listener.OnSyncTimeListener;
 import com.milalia.mkdelectronickeylib.protocol.ElectronicKeyProtocol;
 import com.milalia.mkdelectronickeylib.protocol.ElectronicKeyProtocolFactory;
 import com.milalia.mkdelectronickeylib.utils.CmdUtils;
-import com.milalia.mkdelectronickeylib.utils.Config;
+import com.milalia.lock_2.ble.util.Config;
 import com.milalia.mkdelectronickeylib.utils.ElectronicKeyCryptoResolver;
 import com.milalia.mkdelectronickeylib.utils.UtilFunction;
 
