@@ -90,6 +90,14 @@ public final class Page {
         controller.newIntent(intent);
     }
 
+    /** Android binds the app's own service when asked: it is created and hands out its binder. */
+    public static void hostService(Class<? extends android.app.Service> service) {
+        Context app = RuntimeEnvironment.getApplication();
+        android.app.Service running = Robolectric.buildService(service).create().get();
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, service), running.onBind(new Intent(app, service)));
+    }
+
     /** Lets the phone run (main looper, its clock, worker threads) until the condition holds. */
     public static boolean waitFor(BooleanSupplier condition) {
         return waitFor(condition, 20_000);

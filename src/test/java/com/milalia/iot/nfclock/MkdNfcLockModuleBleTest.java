@@ -108,14 +108,14 @@ public class MkdNfcLockModuleBleTest {
         assertEquals("BL01A000000001", call("readLockBasicInfoSuccess", page).getJSONObject("data").getString("sn"));
         assertEquals(7, call("unlockWithSecretKey", "0BADBEEF", "", page, (Consumer<Object>) p -> { }).getIntValue("code"));
         assertEquals(0, call("unlockWithSecretKey", "A1B2C3D4", "", page, (Consumer<Object>) p -> { }).getIntValue("code"));
-        assertTrue(lock.open);
+        assertTrue(lock.lock.open);
         JSONObject status = call("readStatusAndElectricity", page).getJSONObject("data");
         assertEquals("1", status.getString("lockStatus"));
         assertEquals("3650", status.getString("batteryElectricity"));
         assertEquals("FW2.0.1", call("readFWVersion", page).getJSONObject("data").getString("version"));
         assertEquals("6", call("readUnlockTimes", page).getJSONObject("data").getString("unlockTimes"));
         assertEquals(0, call("lockWithSecretKey", "A1B2C3D4", "", page, (Consumer<Object>) p -> { }).getIntValue("code"));
-        assertFalse(lock.open);
+        assertFalse(lock.lock.open);
         assertTrue(Page.waitFor(() -> reports.size() == 2));
         assertEquals("1", reports.get(0));
         assertEquals("0", reports.get(1));
@@ -166,9 +166,9 @@ public class MkdNfcLockModuleBleTest {
         MkdLockManagerNewer.getInstance().readIdleTime(listener);
         assertTrue(Page.waitFor(() -> results.contains("30")));
         MkdLockManagerNewer.getInstance().writeIdleTime(45, listener);
-        assertTrue(Page.waitFor(() -> lock.idleTime == 45));
+        assertTrue(Page.waitFor(() -> lock.lock.idleTime == 45));
         MkdLockManagerNewer.getInstance().operateReset(listener);
         MkdLockManagerNewer.getInstance().operateSleep(listener);
-        assertTrue(Page.waitFor(() -> lock.resets == 1 && lock.asleep));
+        assertTrue(Page.waitFor(() -> lock.lock.resets == 1 && lock.lock.asleep));
     }
 }
