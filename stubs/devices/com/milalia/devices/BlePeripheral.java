@@ -1,8 +1,9 @@
 /*
  * Stand-in for a BLE peripheral in range of the phone, over Robolectric's Bluetooth shadows: it
- * advertises to LE scans, accepts a GATT connection (services, MTU, CCCD notification switch),
- * receives what the app writes to its characteristics and notifies back while the app has
- * notifications on. Lock families extend it with their own replies.
+ * advertises to LE scans while not linked, accepts a GATT connection (services reported after the
+ * discovery call returns, as a real stack does; MTU; CCCD notification switch), receives what the
+ * app writes to its characteristics and notifies back while the app has notifications on. Lock
+ * families extend it with their own replies.
  */
 package com.milalia.devices;
 
@@ -15,12 +16,16 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -62,11 +67,37 @@ public abstract class BlePeripheral {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
         if (adapter.getBluetoothLeScanner() != null) {
-            shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0L));
+            byte[] label = name.getBytes(StandardCharsets.UTF_8);
+            byte[] advert = new byte[5 + label.length];
+            advert[0] = 2;
+            advert[1] = 0x01;
+            advert[2] = 0x06;
+            advert[3] = (byte) (label.length + 1);
+            advert[4] = 0x09;
+            System.arraycopy(label, 0, advert, 5, label.length);
+            ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advert), -50, 0L);
+            shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    advertise(adapter, result);
+                    handler.postDelayed(this, 200);
+                }
+            }, 200);
         }
         return this;
+    }
+
+    /** While not linked the device keeps advertising to the scans running. */
+    private void advertise(BluetoothAdapter adapter, ScanResult result) {
+        if (gatt == null && adapter.getBluetoothLeScanner() != null) {
+            for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
     }
 
     /** The device goes out of range: the link drops. */
@@ -115,6 +146,7 @@ public abstract class BlePeripheral {
                         target = gattService.getCharacteristic(characteristic);
                     }
                 }
+                target.setValue(value.clone());
                 app.onCharacteristicChanged(link, target, value.clone());
             }
         });
@@ -136,7 +168,7 @@ public abstract class BlePeripheral {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
+            handler.post(() -> app.onServicesDiscovered(g, status));
         }
 
         @Override

@@ -61,8 +61,6 @@ public class ZnsBleLock implements IBleAction {
 
                 if (b) {
                     // 连接
-                    mac = mac;
-
                     // With no connect callback registered, the connection event is ignored.
                     if (iConnectResult == null) {
                         return;
@@ -249,6 +247,7 @@ public class ZnsBleLock implements IBleAction {
     }
 
     public void findAndConnect(String mac) {
+        this.mac = mac;
         Log.d("LockModule", "开始搜索:" + mac);
         // 打开搜索
         LockUtils.doSearchBluetooth(activity, true, new ISearchInterface() {
