@@ -37,12 +37,18 @@ public abstract class BlePeripheral {
     protected final String name;
     private final BluetoothGattService[] services;
     private final Set<UUID> notifying = new HashSet<>();
-    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Handler handler;
     private BluetoothDevice device;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
 
     protected BlePeripheral(String address, String name, BluetoothGattService... services) {
+        this(Looper.getMainLooper(), address, name, services);
+    }
+
+    /** A device whose stack events reach the app on the given looper's thread, as from a binder thread. */
+    protected BlePeripheral(Looper radio, String address, String name, BluetoothGattService... services) {
+        this.handler = new Handler(radio);
         this.address = address;
         this.name = name;
         this.services = services;
@@ -71,13 +77,15 @@ public abstract class BlePeripheral {
         shadowOf(device).setGattConnectionInterceptor(this::accept);
         if (adapter.getBluetoothLeScanner() != null) {
             byte[] label = name.getBytes(StandardCharsets.UTF_8);
-            byte[] advert = new byte[5 + label.length];
+            byte[] extra = advertData();
+            byte[] advert = new byte[5 + label.length + extra.length];
             advert[0] = 2;
             advert[1] = 0x01;
             advert[2] = 0x06;
             advert[3] = (byte) (label.length + 1);
             advert[4] = 0x09;
             System.arraycopy(label, 0, advert, 5, label.length);
+            System.arraycopy(extra, 0, advert, 5 + label.length, extra.length);
             ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advert), -50, 0L);
             shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
             handler.postDelayed(new Runnable() {
@@ -89,6 +97,11 @@ public abstract class BlePeripheral {
             }, 200);
         }
         return this;
+    }
+
+    /** Advertising structures sent after the flags and the name. */
+    protected byte[] advertData() {
+        return new byte[0];
     }
 
     /** While not linked the device keeps advertising to the scans running. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone-NFC lock tags (ISO 15693 as NfcV, or NfcA), a small state machine over
  * 4-byte pages, answering by model from its 16-character serial number:
- * - legacy models (LK01...): open by writing the 8-hex password to page 0x10, close to 0x14;
+ * - legacy models (LK01...): open by writing the 8-hex password to page 0x10 (which then reads
+ *   55555555 if it was right, FFFFFFFF if not), close to 0x14;
  *   status page 0x12 (NFC mV, lock byte bit0 = closed, temperature, solar and battery mV);
  * - CL01: open/close by action 03/0C at page 0x11 then the password at 0x10; status byte 2 open,
  *   0 unlocked with the shackle pushed back in (it may then be closed), 1 closed;
@@ -157,6 +158,9 @@ public class NfcLockTag extends TappableTag {
         } else if (page == 0x10) {
             if (passwordRight && !pl56()) {
                 setOpen(true);
+            }
+            if (!pl56()) {
+                Arrays.fill(pages, 0x10 * 4, 0x11 * 4, (byte) (passwordRight ? 0x55 : 0xFF));
             }
         } else if (page == 0x14 && !pl56() && passwordRight) {
             setOpen(false);

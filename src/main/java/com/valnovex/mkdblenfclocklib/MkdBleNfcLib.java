@@ -42,9 +42,8 @@ import com.valnovex.mkdblenfclocklib.callback.MkdNfcSendCommandListener;
 import com.valnovex.mkdblenfclocklib.callback.ReadLockSerialNoListener;
 import com.valnovex.mkdblenfclocklib.callback.ReadLockStatusListener;
 import com.valnovex.mkdblenfclocklib.callback.ReadLockVersionListener;
+import com.milalia.lock_2.util.MkdNfcConvertUtils;
 import com.valnovex.mkdblenfclocklib.utils.CmdUtils;
-import com.valnovex.mkdblenfclocklib.utils.MkdNfcConvertUtils;
-import com.valnovex.mkdblenfclocklib.utils.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -671,7 +670,7 @@ public class MkdBleNfcLib {
                     @Override
                     public void onSuccess() {
                         CHECK_ELECTRICITY_TIMES = 100;
-                        byte[] command = StringUtils.add(CmdUtils.OPEN_LOCK, MkdNfcConvertUtils.hexString2Bytes(secretKey.substring(0, 8)));
+                        byte[] command = MkdNfcConvertUtils.add(CmdUtils.OPEN_LOCK, MkdNfcConvertUtils.hexString2Bytes(secretKey.substring(0, 8)));
                         Log.i(TAG, "发送开锁指令 开始");
 
                         // 发送开锁指令
