@@ -82,7 +82,7 @@ public class NfcLockOpener extends NfcLockBase {
             int len = authKey.length;
             byte[] key = new byte[24];
             System.arraycopy(authKey,0,key,0,len);
-            System.arraycopy(authKey,0,key,len,24-len);
+            for (int i = len; i < 24; i++) key[i] = authKey[i % len];
             authKey = key;
         }
         return authKey;
