@@ -65,7 +65,12 @@ public final class Page {
 
     /** The screen the host started last, opened as Android would. */
     public Activity openStarted() {
-        Intent next = shadowOf(host).getNextStartedActivity();
+        return openStartedBy(host);
+    }
+
+    /** The screen that one activity started last, opened as Android would. */
+    public static Activity openStartedBy(Activity starter) {
+        Intent next = shadowOf(starter).getNextStartedActivity();
         try {
             Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             return Robolectric.buildActivity(screen, next).setup().get();

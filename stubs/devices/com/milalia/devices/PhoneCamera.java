@@ -21,6 +21,14 @@ public final class PhoneCamera {
     private PhoneCamera() {
     }
 
+    /** What a shot of the camera gives: a JPEG of the scene it is pointed at (grey by default). */
+    static volatile byte[] scene = jpeg(640, 480);
+
+    /** The person points the camera at a scene, given as the picture file's bytes. */
+    public static void pointAt(byte[] picture) {
+        scene = picture;
+    }
+
     /** The phone has a back camera. */
     public static void install() {
         Camera.CameraInfo info = new Camera.CameraInfo();

@@ -1,6 +1,6 @@
 /*
  * Robolectric shadow (device stand-in wiring): remembers the camera whose preview is being
- * watched, so the PhoneCamera stand-in can hand it frames.
+ * watched, so the PhoneCamera stand-in can hand it frames, and shoots the scene it is pointed at.
  */
 package com.milalia.devices;
 
@@ -24,6 +24,18 @@ public class ShadowPhoneCamera extends ShadowCamera {
     protected void setPreviewCallback(Camera.PreviewCallback callback) {
         super.setPreviewCallback(callback);
         watched = callback == null ? null : realCamera;
+    }
+
+    /** The shot is a JPEG of what the camera is pointed at. */
+    @Implementation
+    @Override
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        if (shutter != null) {
+            shutter.onShutter();
+        }
+        if (jpeg != null) {
+            jpeg.onPictureTaken(PhoneCamera.scene.clone(), realCamera);
+        }
     }
 
     @Implementation

@@ -32,8 +32,8 @@ public final class XXPermissions {
         return true;
     }
 
-    public XXPermissions permission(String permission) {
-        permissions.add(permission);
+    public XXPermissions permission(String... permission) {
+        permissions.addAll(java.util.Arrays.asList(permission));
         return this;
     }
 

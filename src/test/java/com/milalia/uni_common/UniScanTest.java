@@ -35,16 +35,6 @@ public class UniScanTest {
         host = Page.open(null);
     }
 
-    private static Activity openStartedBy(Activity starter) {
-        android.content.Intent next = shadowOf(starter).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                    .setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
     public void zxingScreenReadsTheCodeTheCameraSees() {
         host.call("UniScan", "scanZXing", page);
@@ -65,7 +55,7 @@ public class UniScanTest {
     public void scanKitScreenReturnsTheCodeAndACancelReturnsNothing() {
         host.call("UniScan", "hwScan", page);
         Activity dark = host.openStarted();
-        Activity scanKit = openStartedBy(dark);
+        Activity scanKit = Page.openStartedBy(dark);
         assertTrue(Page.waitFor(PhoneCamera::isWatched));
         PhoneCamera.show("https://lock.example/42");
         assertTrue(scanKit.isFinishing());
@@ -76,7 +66,7 @@ public class UniScanTest {
 
         host.call("UniScan", "hwScan", page);
         Activity dark2 = host.openStarted();
-        Activity scanKit2 = openStartedBy(dark2);
+        Activity scanKit2 = Page.openStartedBy(dark2);
         scanKit2.onBackPressed();
         Page.returnResult(dark2, scanKit2);
         host.returnResult(dark2);
