@@ -13,7 +13,9 @@ import com.milalia.lock.example.Page;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -48,6 +50,17 @@ public class LockModuleTest {
         assertEquals("04030201500104E0", last(host, "getOutSideTagId", page));
         assertEquals(35, last(host, "getSdkVersion", page));
         assertEquals("", last(host, "getPhoneNumber", page));
+    }
+
+    @Test
+    public void theLaunchTagIsTakenOnceAndExpires() {
+        NfcLockTag tag = new NfcLockTag("LK01A00000000001", "A1B2C3D4", true, new byte[]{(byte) 0xE0, 0x04, 0x01, 0x50, 1, 2, 3, 4});
+        Page.open(tag.tap());
+        assertEquals("04030201500104E0", PendingNfcTagBridge.consumeTagId());
+        assertEquals("", PendingNfcTagBridge.consumeTagId());
+        Page.open(tag.tap());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        assertEquals("", PendingNfcTagBridge.consumeTagId());
     }
 
     @Test
