@@ -29,6 +29,7 @@ import com.dk.bleNfc.Exception.CardNoResponseException;
 import com.dk.bleNfc.Exception.DeviceNoResponseException;
 import com.dk.bleNfc.Tool.StringTool;
 import com.dk.bleNfc.card.Iso15693Card;
+import com.milalia.lock_2.util.MkdNfcConvertUtils;
 import com.valnovex.mkdblenfclocklib.bean.MkdLockResult;
 import com.valnovex.mkdblenfclocklib.bean.MkdLockStatus;
 import com.valnovex.mkdblenfclocklib.callback.CheckPwdListener;
@@ -42,7 +43,6 @@ import com.valnovex.mkdblenfclocklib.callback.MkdNfcSendCommandListener;
 import com.valnovex.mkdblenfclocklib.callback.ReadLockSerialNoListener;
 import com.valnovex.mkdblenfclocklib.callback.ReadLockStatusListener;
 import com.valnovex.mkdblenfclocklib.callback.ReadLockVersionListener;
-import com.milalia.lock_2.util.MkdNfcConvertUtils;
 import com.valnovex.mkdblenfclocklib.utils.CmdUtils;
 
 import java.util.HashMap;

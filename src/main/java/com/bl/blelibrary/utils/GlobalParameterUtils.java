@@ -53,16 +53,8 @@ public class GlobalParameterUtils {
         this.token = token;
     }
 
-    public String getVersion() {
-        return version;
-    }
-
     public void setVersion(String version) {
         this.version = version;
-    }
-
-    public byte getPower() {
-        return power;
     }
 
     public void setPower(byte power) {

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.milalia.blelibrary.DefaultBLE;
 import com.milalia.devices.AxLock;
 import com.milalia.devices.BleFrameLock;
 import com.milalia.lock.example.Page;
@@ -17,16 +15,13 @@ import com.milalia.lock_2.MkdLockManagerNewer;
 import com.milalia.lock_2.base.impl.MkdBleLockImpl;
 import com.milalia.lock_2.entity.MkdLockResult;
 import com.milalia.lock_2.listener.MkdLockManagerListener;
-import com.milalia.lock_2.util.ContextUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +29,7 @@ import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MkdNfcLockModuleBleTest {
-    private static final String MODULE = "MkdNfcLockModule";
+    private static final String MODULE = ModulePages.MODULE;
     private static final String ADDRESS = "D0:11:22:33:44:01";
     private final List<Object> replies = new ArrayList<>();
     private final Consumer<Object> page = replies::add;
@@ -44,42 +39,21 @@ public class MkdNfcLockModuleBleTest {
     @Before
     public void start() throws Exception {
         host = Page.open(null);
-        Field init = MkdLockManagerNewer.class.getDeclaredField("isInit");
-        init.setAccessible(true);
-        init.set(MkdLockManagerNewer.getInstance(), true);
-        ContextUtils.init(RuntimeEnvironment.getApplication());
+        ModulePages.licencePassed();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         lock = new BleFrameLock(ADDRESS, "MKD-BLE-01", "BL01A000000001", "A1B2C3D4");
         lock.bringIntoRange();
-        host.call(MODULE, "setMkdNfcOperationModeEnum", 2);
-        Field lockField = MkdLockManagerNewer.class.getDeclaredField("mKdBaseLock");
-        lockField.setAccessible(true);
-        assertTrue(Page.waitFor(() -> lockIs(lockField, MkdBleLockImpl.class)));
-    }
-
-    private static boolean lockIs(Field lockField, Class<?> type) {
-        try {
-            return type.isInstance(lockField.get(MkdLockManagerNewer.getInstance()));
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
+        ModulePages.chooseTransport(host, 2, MkdBleLockImpl.class);
     }
 
     @After
     public void release() {
-        host.call(MODULE, "releaseAllConnection");
-        DefaultBLE.getInstance().release();
+        ModulePages.release(host);
     }
 
-    private static JSONObject json(Object reply) {
-        return reply instanceof String ? JSON.parseObject((String) reply) : (JSONObject) reply;
-    }
 
     private JSONObject call(String method, Object... args) {
-        replies.clear();
-        host.call(MODULE, method, args);
-        assertTrue(method + " answers", Page.waitFor(() -> !replies.isEmpty()));
-        return json(replies.get(replies.size() - 1));
+        return ModulePages.call(host, replies, method, args);
     }
 
     private void connect() {

@@ -7,24 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.milalia.blelibrary.DefaultBLE;
 import com.milalia.devices.ElectronicKey;
 import com.milalia.lock.example.Page;
-import com.milalia.lock_2.MkdLockManagerNewer;
 import com.milalia.lock_2.base.impl.MkdReaderLockImpl;
-import com.milalia.lock_2.util.ContextUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +26,7 @@ import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MkdNfcLockModuleKeyTest {
-    private static final String MODULE = "MkdNfcLockModule";
+    private static final String MODULE = ModulePages.MODULE;
     private static final String KEY = "C0:11:22:33:66:01";
     private static final String KEY_SECRET = "00112233445566778899AABBCCDDEEFF";
     private static final String LOCK_SECRET = "0F1E2D3C4B5A69788796A5B4C3D2E1F0";
@@ -46,24 +40,12 @@ public class MkdNfcLockModuleKeyTest {
     @Before
     public void start() throws Exception {
         host = Page.open(null);
-        Field init = MkdLockManagerNewer.class.getDeclaredField("isInit");
-        init.setAccessible(true);
-        init.set(MkdLockManagerNewer.getInstance(), true);
-        ContextUtils.init(RuntimeEnvironment.getApplication());
+        ModulePages.licencePassed();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         key = new ElectronicKey(KEY, "KY53E_0001", KEY_SECRET, 1);
         key.bringIntoRange();
         lock = new ElectronicKey.Lock("LOCK00000001", new byte[]{1, 2, 3, 4, 5, 6}, "12345678", LOCK_SECRET, 2);
-        host.call(MODULE, "setMkdNfcOperationModeEnum", 1);
-        Field lockField = MkdLockManagerNewer.class.getDeclaredField("mKdBaseLock");
-        lockField.setAccessible(true);
-        assertTrue(Page.waitFor(() -> {
-            try {
-                return lockField.get(MkdLockManagerNewer.getInstance()) instanceof MkdReaderLockImpl;
-            } catch (IllegalAccessException e) {
-                return false;
-            }
-        }));
+        ModulePages.chooseTransport(host, 1, MkdReaderLockImpl.class);
         host.call(MODULE, "setElectronicKeySmSecret", KEY_SECRET);
         host.call(MODULE, "setOnElectronicKeyHeartBeatListener", (Consumer<Object>) heartbeats::add);
         assertEquals("连接成功", call("connectDevice", KEY, page).getString("msg"));
@@ -72,26 +54,19 @@ public class MkdNfcLockModuleKeyTest {
 
     @After
     public void release() {
-        host.call(MODULE, "releaseAllConnection");
-        DefaultBLE.getInstance().release();
+        ModulePages.release(host);
     }
 
-    private static JSONObject json(Object reply) {
-        return reply instanceof String ? JSON.parseObject((String) reply) : (JSONObject) reply;
-    }
 
     private JSONObject call(String method, Object... args) {
-        replies.clear();
-        host.call(MODULE, method, args);
-        assertTrue(method + " answers", Page.waitFor(() -> !replies.isEmpty()));
-        return json(replies.get(replies.size() - 1));
+        return ModulePages.call(host, replies, method, args);
     }
 
     @Test
     public void keyOpensItsLockWithThePasswordAndSecret() {
         assertEquals(32, call("unlockElectronicKeyWithSecretKey", KEY, "12345678", LOCK_SECRET, page, page).getIntValue("code"));
         key.insert(lock);
-        assertTrue(Page.waitFor(() -> heartbeats.stream().anyMatch(h -> json(h).toJSONString().contains("LOCK00000001"))));
+        assertTrue(Page.waitFor(() -> heartbeats.stream().anyMatch(h -> ModulePages.json(h).toJSONString().contains("LOCK00000001"))));
         JSONObject open = call("unlockElectronicKeyWithSecretKey", KEY, "12345678", LOCK_SECRET, page, page);
         assertEquals(0, open.getIntValue("code"));
         assertTrue(lock.open);
@@ -104,7 +79,7 @@ public class MkdNfcLockModuleKeyTest {
         key.addLog("U1", "K1", "L1", 1_700_000_100, 1, 7);
         replies.clear();
         host.call(MODULE, "readElectronicKeyCacheLog", KEY, page);
-        assertTrue(Page.waitFor(() -> replies.stream().anyMatch(r -> "finish".equals(json(r).getString("event")))));
+        assertTrue(Page.waitFor(() -> replies.stream().anyMatch(r -> "finish".equals(ModulePages.json(r).getString("event")))));
         assertTrue(call("clearElectronicKeyCacheLog", KEY, page).getJSONObject("data").getBooleanValue("success"));
         assertTrue(key.logs.isEmpty());
 
@@ -119,7 +94,7 @@ public class MkdNfcLockModuleKeyTest {
         Files.write(firmware.toPath(), new byte[3000]);
         replies.clear();
         host.call(MODULE, "upgradeElectronicKeyFirmware", firmware.getAbsolutePath(), page);
-        assertTrue(Page.waitFor(() -> replies.stream().anyMatch(r -> "success".equals(json(r).getString("event")))));
+        assertTrue(Page.waitFor(() -> replies.stream().anyMatch(r -> "success".equals(ModulePages.json(r).getString("event")))));
         assertEquals(3000, key.firmware.size());
     }
 }

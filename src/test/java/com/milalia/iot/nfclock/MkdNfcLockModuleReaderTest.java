@@ -7,31 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.milalia.blelibrary.DefaultBLE;
 import com.milalia.devices.BleCardReader;
 import com.milalia.devices.NfcLockTag;
 import com.milalia.lock.example.Page;
-import com.milalia.lock_2.MkdLockManagerNewer;
 import com.milalia.lock_2.base.impl.MkdReaderLockImpl;
-import com.milalia.lock_2.util.ContextUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MkdNfcLockModuleReaderTest {
-    private static final String MODULE = "MkdNfcLockModule";
+    private static final String MODULE = ModulePages.MODULE;
     private static final String READER = "D0:11:22:33:55:01";
     private static final String PASSWORD = "A1B2C3D4";
     private static final String SECRET = "00112233445566778899AABBCCDDEEFF";
@@ -44,42 +38,23 @@ public class MkdNfcLockModuleReaderTest {
     @Before
     public void start() throws Exception {
         host = Page.open(null);
-        Field init = MkdLockManagerNewer.class.getDeclaredField("isInit");
-        init.setAccessible(true);
-        init.set(MkdLockManagerNewer.getInstance(), true);
-        ContextUtils.init(RuntimeEnvironment.getApplication());
+        ModulePages.licencePassed();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         reader = new BleCardReader(READER, "MKD-RW-01");
         reader.bringIntoRange();
-        host.call(MODULE, "setMkdNfcOperationModeEnum", 1);
-        Field lockField = MkdLockManagerNewer.class.getDeclaredField("mKdBaseLock");
-        lockField.setAccessible(true);
-        assertTrue(Page.waitFor(() -> {
-            try {
-                return lockField.get(MkdLockManagerNewer.getInstance()) instanceof MkdReaderLockImpl;
-            } catch (IllegalAccessException e) {
-                return false;
-            }
-        }));
+        ModulePages.chooseTransport(host, 1, MkdReaderLockImpl.class);
         assertEquals("连接成功", call("connectDevice", READER, page).getString("msg"));
         assertTrue(Page.waitFor(reader::isNotifying));
     }
 
     @After
     public void release() {
-        host.call(MODULE, "releaseAllConnection");
-        DefaultBLE.getInstance().release();
+        ModulePages.release(host);
     }
 
-    private static JSONObject json(Object reply) {
-        return reply instanceof String ? JSON.parseObject((String) reply) : (JSONObject) reply;
-    }
 
     private JSONObject call(String method, Object... args) {
-        replies.clear();
-        host.call(MODULE, method, args);
-        assertTrue(method + " answers", Page.waitFor(() -> !replies.isEmpty()));
-        return json(replies.get(replies.size() - 1));
+        return ModulePages.call(host, replies, method, args);
     }
 
     @Test
@@ -91,7 +66,7 @@ public class MkdNfcLockModuleReaderTest {
         host.call(MODULE, "addReceiveRWSearchCardListener", (Consumer<Object>) cards::add);
         NfcLockTag card = new NfcLockTag("PL56N00000000009", PASSWORD, true, new byte[]{(byte) 0xE0, 4, 1, 0x50, 9, 8, 7, 6});
         reader.place(card);
-        assertTrue(Page.waitFor(() -> cards.stream().anyMatch(c -> "1".equals(json(c).getJSONObject("data").getString("hasCard")))));
+        assertTrue(Page.waitFor(() -> cards.stream().anyMatch(c -> "1".equals(ModulePages.json(c).getJSONObject("data").getString("hasCard")))));
     }
 
     @Test

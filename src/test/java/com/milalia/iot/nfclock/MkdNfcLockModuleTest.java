@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.milalia.devices.NfcLockTag;
 import com.milalia.lock.example.Page;
@@ -13,7 +12,6 @@ import com.milalia.lock_2.constant.MkdLockTypeEnum;
 import com.milalia.lock_2.entity.MkdLockResult;
 import com.milalia.lock_2.listener.MkdLockManagerListener;
 import com.milalia.lock_2.listener.MkdLockManagerProgressListener;
-import com.milalia.lock_2.util.ContextUtils;
 import com.milalia.lock_2.util.ShareUtils;
 
 import org.junit.Before;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +27,7 @@ import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MkdNfcLockModuleTest {
-    private static final String MODULE = "MkdNfcLockModule";
+    private static final String MODULE = ModulePages.MODULE;
     private static final String PASSWORD = "A1B2C3D4";
     private static final String SECRET = "00112233445566778899AABBCCDDEEFF";
     private final List<Object> replies = new ArrayList<>();
@@ -45,23 +42,17 @@ public class MkdNfcLockModuleTest {
 
     /** The state a passed licence check leaves (test code only: the check itself refuses every key). */
     private static void licencePassed() throws Exception {
-        Field init = MkdLockManagerNewer.class.getDeclaredField("isInit");
-        init.setAccessible(true);
-        init.set(MkdLockManagerNewer.getInstance(), true);
-        ContextUtils.init(RuntimeEnvironment.getApplication());
+        ModulePages.licencePassed();
         ShareUtils.getInstance().init(RuntimeEnvironment.getApplication());
         MkdLockManagerNewer.getInstance().changeCurrentLockType(MkdLockTypeEnum.MKD_LOCK_TYPE_NFC);
     }
 
-    private static JSONObject json(Object reply) {
-        return reply instanceof String ? JSON.parseObject((String) reply) : (JSONObject) reply;
-    }
 
     private JSONObject call(String method, Object... args) {
         replies.clear();
         host.call(MODULE, method, args);
         assertTrue(method + " answers", Page.waitFor(() -> !replies.isEmpty()));
-        return json(replies.get(0));
+        return ModulePages.json(replies.get(0));
     }
 
     private NfcLockTag tapAndConnect(NfcLockTag tag) {
