@@ -619,7 +619,7 @@ public class MkdElectronicKeyManager implements EventObserver {
     }
 
     @RunOn(ThreadMode.POSTING)
-    @Tag("onConnectFailed")
+    @Tag("onConnectTimeout")
     @Observe
     @Override
     public void onConnectTimeout(Device device, int errorCode) {

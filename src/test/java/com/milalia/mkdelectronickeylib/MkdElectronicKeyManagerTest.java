@@ -30,11 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MkdElectronicKeyManagerTest {
@@ -63,7 +65,13 @@ public class MkdElectronicKeyManagerTest {
     private void connect(String name) {
         key = new ElectronicKey("C0:11:22:33:44:55", name, KEY_SECRET, 1);
         key.bringIntoRange();
-        manager.connectPeripheral("C0:11:22:33:44:55", new OnConnectDeviceListener() {
+        connectTo("C0:11:22:33:44:55");
+        assertTrue(Page.waitFor(() -> events.contains("connected") && key.isNotifying()));
+        seen = events.size();
+    }
+
+    private void connectTo(String address) {
+        manager.connectPeripheral(address, new OnConnectDeviceListener() {
             @Override
             public void onSuccess(Device device) {
                 events.add("connected");
@@ -84,8 +92,6 @@ public class MkdElectronicKeyManagerTest {
                 events.add("disconnected");
             }
         });
-        assertTrue(Page.waitFor(() -> events.contains("connected") && key.isNotifying()));
-        seen = events.size();
     }
 
     private void insertLock() {
@@ -146,6 +152,14 @@ public class MkdElectronicKeyManagerTest {
         manager.disConnected();
         assertTrue(Page.waitFor(() -> events.contains("disconnected")));
         assertFalse(manager.isConnected());
+    }
+
+    @Test
+    public void anAbsentKeyTimesOutOnce() {
+        connectTo("C0:11:22:33:44:77");
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+        assertEquals(1, events.stream().filter("timeout"::equals).count());
+        assertFalse(events.contains("fail"));
     }
 
     @Test

@@ -79,6 +79,22 @@ public class UniTakePhotoTest {
     }
 
     @Test
+    public void pictureSelectorPhotoWithoutMarkAnswersTheCompressedFile() {
+        Page host = Page.open(null);
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        PhoneCamera.installCameraApp();
+        notAFastDoubleClick();
+        host.call("UniTakePhoto", "takePhoto", 100, "", page);
+        Activity dark = host.openStarted();
+        android.content.Intent camera = org.robolectric.Shadows.shadowOf(dark).getNextStartedActivity();
+        PhoneCamera.shootInto(camera, 1600, 1200);
+        org.robolectric.Shadows.shadowOf(dark).receiveResult(camera, Activity.RESULT_OK, new android.content.Intent());
+        assertTrue(Page.waitFor(() -> !replies.isEmpty()));
+        assertNotNull(replies.get(0));
+        assertTrue(new File((String) replies.get(0)).exists());
+    }
+
+    @Test
     public void cancelledCameraAnswersNothing() {
         Page host = Page.open(null);
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);

@@ -29,14 +29,16 @@ final class ModulePages {
         ContextUtils.init(RuntimeEnvironment.getApplication());
     }
 
-    /** The page picks a transport (setMkdNfcOperationModeEnum); the manager then runs that kind of lock. */
+    /** The page picks a transport (setMkdNfcOperationModeEnum); waits until the manager holds a new lock of that kind. */
     static void chooseTransport(Page host, int mode, Class<?> lockType) throws ReflectiveOperationException {
-        host.call(MODULE, "setMkdNfcOperationModeEnum", mode);
         Field lockField = MkdLockManagerNewer.class.getDeclaredField("mKdBaseLock");
         lockField.setAccessible(true);
+        Object before = lockField.get(MkdLockManagerNewer.getInstance());
+        host.call(MODULE, "setMkdNfcOperationModeEnum", mode);
         assertTrue(Page.waitFor(() -> {
             try {
-                return lockType.isInstance(lockField.get(MkdLockManagerNewer.getInstance()));
+                Object lock = lockField.get(MkdLockManagerNewer.getInstance());
+                return lock != before && lockType.isInstance(lock);
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
