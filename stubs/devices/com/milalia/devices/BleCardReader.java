@@ -2,9 +2,11 @@
  * Stand-in for the BLE card reader (service abf0: the app writes abf1, the reader notifies abf2).
  * Frames are 70 | total length (2, high first) | type | body | checksum (low byte of the sum).
  * It answers 0x20 with its battery (mV little-endian, percent) and "v<hardware>v<software>";
- * while the app's card search (0x21) is on it reports the lock card on it (state, ISO 15693,
- * MIFARE type, uid) or no card; 0x22 [index][tag command] is passed to the card and answered
- * 0x22 [status 0][index][the card's reply]. The card is a phone-NFC lock tag stand-in.
+ * while the app's card search (0x21 [on][interval, 2 bytes][protocol]) is on it reports the lock
+ * card on it (state, protocol, MIFARE type, uid) or no card; it keeps the protocol last set (0 any,
+ * 1 ISO 14443A, 3 ISO 15693) and finds only cards of that protocol. 0x22 [index][tag command] is
+ * passed to the found card and answered 0x22 [status 0][index][the card's reply]. The card is a
+ * phone-NFC lock tag stand-in.
  */
 package com.milalia.devices;
 
@@ -20,6 +22,7 @@ public class BleCardReader extends BlePeripheral {
     public int batteryMv = 3900;
     public int batteryPercent = 82;
     public boolean searching;
+    public int protocol;
     private NfcLockTag card;
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
 
@@ -70,13 +73,17 @@ public class BleCardReader extends BlePeripheral {
             }
             case 0x21:
                 searching = body.length > 0 && body[0] == 1;
+                if (body.length > 3) {
+                    protocol = body[3];
+                }
                 if (searching) {
                     reportCard();
                 }
                 return;
             case 0x22: {
                 byte index = body[0];
-                byte[] reply = card == null ? null : card.respond(Arrays.copyOfRange(body, 1, body.length));
+                NfcLockTag found = found();
+                byte[] reply = found == null ? null : found.respond(Arrays.copyOfRange(body, 1, body.length));
                 byte[] answer = new byte[2 + (reply == null ? 0 : reply.length)];
                 answer[0] = (byte) (reply == null ? 0x01 : 0x00);
                 answer[1] = index;
@@ -90,17 +97,27 @@ public class BleCardReader extends BlePeripheral {
         }
     }
 
+    /** The card on the reader when it is of the protocol set, else null. */
+    private NfcLockTag found() {
+        return card != null && (protocol == 0 || protocol == protocolOf(card)) ? card : null;
+    }
+
+    private static int protocolOf(NfcLockTag lockCard) {
+        return lockCard.nfcV ? 3 : 1;
+    }
+
     private void reportCard() {
-        if (card == null) {
-            send(0x21, new byte[]{0, 0, 0, 0});
+        NfcLockTag found = found();
+        if (found == null) {
+            send(0x21, new byte[]{0, (byte) protocol, 0, 0});
             return;
         }
-        byte[] answer = new byte[4 + card.uid.length];
+        byte[] answer = new byte[4 + found.uid.length];
         answer[0] = 1;
-        answer[1] = 3;
+        answer[1] = (byte) protocolOf(found);
         answer[2] = 0;
-        answer[3] = (byte) card.uid.length;
-        System.arraycopy(card.uid, 0, answer, 4, card.uid.length);
+        answer[3] = (byte) found.uid.length;
+        System.arraycopy(found.uid, 0, answer, 4, found.uid.length);
         send(0x21, answer);
     }
 

@@ -2,7 +2,8 @@
  * Stand-in for a BLE peripheral in range of the phone, over Robolectric's Bluetooth shadows: it
  * advertises to LE scans while not linked, accepts a GATT connection (services reported after the
  * discovery call returns, as a real stack does; MTU; CCCD notification switch), receives what the
- * app writes to its characteristics and notifies back while the app has notifications on. Lock
+ * app writes to its characteristics and notifies back while the app has notifications on. The
+ * link drops when the app disconnects or closes its GATT, and the device advertises again. Lock
  * families extend it with their own replies.
  */
 package com.milalia.devices;
@@ -16,6 +17,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -39,7 +41,7 @@ public abstract class BlePeripheral {
     private final Set<UUID> notifying = new HashSet<>();
     private final Handler handler;
     private BluetoothDevice device;
-    private BluetoothGatt gatt;
+    private volatile BluetoothGatt gatt;
     private BluetoothGattCallback app;
 
     protected BlePeripheral(String address, String name, BluetoothGattService... services) {
@@ -106,6 +108,10 @@ public abstract class BlePeripheral {
 
     /** While not linked the device keeps advertising to the scans running. */
     private void advertise(BluetoothAdapter adapter, ScanResult result) {
+        BluetoothGatt link = gatt;
+        if (link != null && shadowOf(link).isClosed()) {
+            dropLink(link);
+        }
         if (gatt == null && adapter.getBluetoothLeScanner() != null) {
             for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
                 scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
@@ -119,6 +125,13 @@ public abstract class BlePeripheral {
             BluetoothGatt link = gatt;
             gatt = null;
             handler.post(() -> shadowOf(link).notifyDisconnection(address));
+        }
+    }
+
+    private void dropLink(BluetoothGatt link) {
+        if (gatt == link) {
+            gatt = null;
+            notifying.clear();
         }
     }
 
@@ -176,6 +189,9 @@ public abstract class BlePeripheral {
     private final class Radio extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                dropLink(g);
+            }
             app.onConnectionStateChange(g, status, newState);
         }
 

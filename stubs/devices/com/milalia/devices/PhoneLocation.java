@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone's positioning, over Robolectric's LocationManager:
- * the person switches GPS on or off and the phone gets a fix.
+ * the person switches GPS on or off and the phone gets a fix, stamped with its time and elapsed
+ * realtime as a phone's GPS stamps it.
  */
 package com.milalia.devices;
 
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,6 +35,7 @@ public final class PhoneLocation {
         location.setAltitude(altitude);
         location.setAccuracy(5f);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(manager()).simulateLocation(location);
     }
 }

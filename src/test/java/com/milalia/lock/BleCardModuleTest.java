@@ -93,6 +93,12 @@ public class BleCardModuleTest {
         host.call(MODULE, "disconnectBle");
         assertTrue(Page.waitFor(() -> links.size() == 2));
         assertEquals(500, links.get(1).getIntValue("code"));
+
+        BleNfcReader second = new BleNfcReader("F0:11:22:33:44:77", "BLE_NFC_02");
+        second.bringIntoRange();
+        assertEquals(200, answer("connectBleCard", "F0:11:22:33:44:77").getIntValue("code"));
+        second.place(card);
+        assertTrue(Page.waitFor(() -> cards.stream().filter(c -> "LK01A00000000001".equals(c.getString("tag"))).count() == 2));
     }
 
     @Test

@@ -116,6 +116,8 @@ public class LockModulePadlockTest {
         host.call(MODULE, "bleDisconnect");
         assertEquals(500, answer("bleIsConnected", page).getIntValue("code"));
         assertEquals(500, answer("bleIsConnecting", page).getIntValue("code"));
+        assertTrue(Page.waitFor(() -> !padlock.isLinked()));
+        assertEquals(200, answer("bleLockConnect", MAC, page).getIntValue("code"));
     }
 
     @Test

@@ -17,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,9 @@ public class UniLocationAndSensorsTest {
         JSONObject fix = lastReply().getJSONObject("data");
         assertEquals(31.2304, fix.getDoubleValue("lat"), 1e-9);
         assertEquals(121.4737, fix.getDoubleValue("lon"), 1e-9);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        PhoneLocation.fix(31.2404, 121.4737, 12.0);
+        assertTrue(Page.waitFor(() -> lastReply().getJSONObject("data").getDoubleValue("lat") == 31.2404));
         host.call("UniGDLocation", "closeLocation", "map");
         int count = replies.size();
         PhoneLocation.fix(30.0, 120.0, 0);

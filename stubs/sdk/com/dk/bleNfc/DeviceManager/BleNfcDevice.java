@@ -1,7 +1,7 @@
 /*
  * Stand-in for the BLE-NFC reader SDK: the reader's own requests over the DeviceManager link
  * (battery, serial number, automatic card search, beep). Each waits for the reader's answer and
- * throws DeviceNoResponseException without one.
+ * throws DeviceNoResponseException without one. The search flag belongs to one link.
  */
 package com.dk.bleNfc.DeviceManager;
 
@@ -16,6 +16,11 @@ public class BleNfcDevice extends DeviceManager {
 
     public BleNfcDevice(Context context) {
         super(context);
+    }
+
+    @Override
+    protected void linkDropped() {
+        autoSearchCard = false;
     }
 
     public boolean isAutoSearchCard() {

@@ -6,6 +6,7 @@
  * reader ([0x06, 0 and the card's answer] or [0x06, 1] without a card). While searching, the
  * reader reports a card it finds as [0x80, card type, uid]. Link and card events reach the
  * DeviceManagerCallback on the main thread; isConnection() is 0 unlinked, 1 linking, 2 linked.
+ * State kept for a link is cleared when it drops.
  */
 package com.dk.bleNfc.DeviceManager;
 
@@ -123,6 +124,10 @@ public class DeviceManager {
         }
     }
 
+    /** The link to the reader is gone: state kept for that link is cleared. */
+    protected void linkDropped() {
+    }
+
     private final Runnable connectTimeout = () -> {
         if (state == 1) {
             gatt.close();
@@ -159,6 +164,7 @@ public class DeviceManager {
         }
         state = 0;
         card = null;
+        linkDropped();
         onReceiveDisConnectDeviceListener listener = disConnectListener;
         main.post(() -> {
             if (listener != null) {

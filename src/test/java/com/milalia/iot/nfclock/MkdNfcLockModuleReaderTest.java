@@ -67,6 +67,12 @@ public class MkdNfcLockModuleReaderTest {
         NfcLockTag card = new NfcLockTag("PL56N00000000009", PASSWORD, true, new byte[]{(byte) 0xE0, 4, 1, 0x50, 9, 8, 7, 6});
         reader.place(card);
         assertTrue(Page.waitFor(() -> cards.stream().anyMatch(c -> "1".equals(ModulePages.json(c).getJSONObject("data").getString("hasCard")))));
+        assertEquals("ISO15693", ModulePages.json(cards.get(cards.size() - 1)).getJSONObject("data").getString("protocol"));
+        cards.clear();
+        host.call(MODULE, "setNfcProtocolEnum", 1);
+        assertTrue(Page.waitFor(() -> cards.stream().map(c -> ModulePages.json(c).getJSONObject("data"))
+                .anyMatch(d -> "0".equals(d.getString("hasCard")) && "ISO14443A".equals(d.getString("protocol")))));
+        host.call(MODULE, "setNfcProtocolEnum", 0);
     }
 
     @Test
