@@ -145,15 +145,24 @@ public class WLSAPITest {
         hear("wlsEndAuth(0,true)");
         WLSAPI.DELETE_AUTH(new byte[]{1, 2, 3, 4});
         hear("wlsDeleteAuth(0,true)");
+        WLSAPI.DELETE_AUTH(new byte[]{1, 2, 3, 4});
+        hear("wlsDeleteAuth(1,false)");
 
+        long now = System.currentTimeMillis() / 1000;
         WLSAPI.SET_KEY_PASSWORD("654321");
         hear("wlsUndefinedFeedback(0402,");
-        WLSAPI.UNLOCK_MORE("111111", 1);
+        WLSAPI.SET_KEY_PASSWORD("222222", 1, now + 3600, now + 7200);
+        hear("wlsUndefinedFeedback(0404,");
+        WLSAPI.UNLOCK_MORE("222222", 1);
         hear("wlsUnlock(false,1)");
         WLSAPI.UNLOCK_MORE("654321", 1);
         hear("wlsUnlock(true,0)");
         WLSAPI.RESET_CLOSE_LOCK();
         hear("wlsResetCloseLock(true,0)");
+        assertFalse(lock.open);
+        WLSAPI.SET_KEY_PASSWORD("333333", 1, now - 60, now + 3600);
+        WLSAPI.UNLOCK_MORE("333333", 1);
+        assertTrue(Page.waitFor(() -> lock.open));
         WLSAPI.RESET_DEVICE();
         hear("wlsResetDevice(true,0)");
         assertEquals("123456", lock.keypadPassword);
@@ -167,6 +176,7 @@ public class WLSAPITest {
         for (String answer : new String[]{"0A02", "0A04", "0A06", "0302", "F502", "0608", "060A", "050F"}) {
             hear("wlsUndefinedFeedback(" + answer + ",");
         }
+        hear("wlsUndefinedFeedback(0A06,0A06020005");
     }
 
     @Test
@@ -182,5 +192,21 @@ public class WLSAPITest {
         WLSAPI.CLOSE_LOCK();
         hear("wlsUnlock(true,0)");
         assertFalse(lock.open);
+
+        heard.clear();
+        WLSAPI.GET_INFO();
+        hear("wlsGetToken(null,2.1)");
+        WLSAPI.WRITE_DEVICE(125, 30, 40);
+        hear("wlsWriteCardResult(true,0,1,0C0304)");
+        WLSAPI.GET_DEVICE_INFO();
+        hear("wlsUndefinedFeedback(7C,7C000C0304");
+        WLSAPI.GET_VERSION();
+        hear("wlsUndefinedFeedback(7D,7D000201");
+        WLSAPI.WRITE_CARD_INFO(1, 2, new byte[]{0x11, 0x22, 0x33, 0x44});
+        hear("wlsUndefinedFeedback(7F,7F00010204");
+        WLSAPI.WRRITE_CARD_DATA();
+        hear("wlsUndefinedFeedback(80,8000040411223344");
+        WLSAPI.READ_CARD_INFO(1, 2, 3);
+        hear("wlsWriteCardResult(true,0,1,11223344)");
     }
 }
