@@ -22,7 +22,7 @@ public class BleCardReader extends BlePeripheral {
     public int batteryMv = 3900;
     public int batteryPercent = 82;
     public boolean searching;
-    public int protocol;
+    private int protocol;
     private NfcLockTag card;
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
 

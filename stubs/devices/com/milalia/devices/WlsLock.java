@@ -43,18 +43,18 @@ public class WlsLock extends BlePeripheral {
     public int clock;
     private long clockSetAt;
     public int opens;
-    public int direction;
-    public int torque = 1;
-    public int lockDelay = 5;
-    public int fingerprintMode;
-    public int normalMode;
+    private int direction;
+    private int torque = 1;
+    private int lockDelay = 5;
+    private int fingerprintMode;
+    private int normalMode;
     /** Temporary keypad passwords: {start, seconds it holds, 0 for no end}. */
-    public final Map<String, long[]> temporaryPasswords = new HashMap<>();
+    private final Map<String, long[]> temporaryPasswords = new HashMap<>();
     /** Authorisations by TID (hex): type, TID and key as sent. */
-    public final Map<String, byte[]> auths = new HashMap<>();
+    private final Map<String, byte[]> auths = new HashMap<>();
     private Map<String, byte[]> authorising;
     /** Type 7: the device settings written (each a tenth of the value given). */
-    public byte[] deviceSettings = new byte[3];
+    private byte[] deviceSettings = new byte[3];
     private byte[] cardHeader = new byte[3];
     private final ByteArrayOutputStream cardIncoming = new ByteArrayOutputStream();
     public String cardData = "A1B2C3";

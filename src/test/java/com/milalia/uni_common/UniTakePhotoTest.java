@@ -59,39 +59,35 @@ public class UniTakePhotoTest {
         assertTrue(screen.isFinishing());
     }
 
-    @Test
-    public void pictureSelectorPhotoIsCompressedAndMarked() throws Exception {
+    /** takePhoto through PictureSelector with the given mark; the camera app shoots; the page's answer. */
+    private Object photoWithMark(String mark) {
         Page host = Page.open(null);
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PhoneCamera.installCameraApp();
         notAFastDoubleClick();
-        host.call("UniTakePhoto", "takePhoto", 100, "GPON-01", page);
+        host.call("UniTakePhoto", "takePhoto", 100, mark, page);
         Activity dark = host.openStarted();
         android.content.Intent camera = org.robolectric.Shadows.shadowOf(dark).getNextStartedActivity();
         PhoneCamera.shootInto(camera, 1600, 1200);
         org.robolectric.Shadows.shadowOf(dark).receiveResult(camera, Activity.RESULT_OK, new android.content.Intent());
         assertTrue(Page.waitFor(() -> !replies.isEmpty()));
-        File marked = new File((String) replies.get(0));
+        return replies.get(0);
+    }
+
+    @Test
+    public void pictureSelectorPhotoIsCompressedAndMarked() {
+        File marked = new File((String) photoWithMark("GPON-01"));
         assertTrue(marked.exists());
         assertEquals("Mark", marked.getParentFile().getName());
     }
 
     @Test
     public void pictureSelectorPhotoWithoutMarkAnswersTheCompressedFile() {
-        Page host = Page.open(null);
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        PhoneCamera.installCameraApp();
-        notAFastDoubleClick();
-        host.call("UniTakePhoto", "takePhoto", 100, "", page);
-        Activity dark = host.openStarted();
-        android.content.Intent camera = org.robolectric.Shadows.shadowOf(dark).getNextStartedActivity();
-        PhoneCamera.shootInto(camera, 1600, 1200);
-        org.robolectric.Shadows.shadowOf(dark).receiveResult(camera, Activity.RESULT_OK, new android.content.Intent());
-        assertTrue(Page.waitFor(() -> !replies.isEmpty()));
-        assertNotNull(replies.get(0));
-        assertTrue(new File((String) replies.get(0)).exists());
+        Object compressed = photoWithMark("");
+        assertNotNull(compressed);
+        assertTrue(new File((String) compressed).exists());
     }
 
     @Test
