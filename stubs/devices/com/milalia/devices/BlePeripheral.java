@@ -224,8 +224,8 @@ public abstract class BlePeripheral {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue().clone();
-            app.onCharacteristicWrite(g, characteristic, status);
             handler.post(() -> onWrite(characteristic.getService().getUuid(), characteristic.getUuid(), value));
+            app.onCharacteristicWrite(g, characteristic, status);
         }
     }
 }

@@ -49,6 +49,8 @@ public class BLEService extends Service {
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic write;
     private int state;
+    private byte[] outFrame;
+    private int outOff;
 
     /** Writes a frame to the linked lock; without a ready link the frame is dropped. */
     public static void sendCmd(Context context, byte[] frame) {
@@ -96,6 +98,7 @@ public class BLEService extends Service {
         }
         report(1);
         gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).connectGatt(this, false, callback);
+        main.removeCallbacks(connectTimeout);
         main.postDelayed(connectTimeout, CONNECT_TIMEOUT_MS);
     }
 
@@ -112,10 +115,20 @@ public class BLEService extends Service {
     private void send(byte[] frame) {
         Logger.show("BLEService", "send " + CMDUtils.toHexString(frame));
         main.postDelayed(answerTimeout, ANSWER_TIMEOUT_MS);
-        for (int off = 0; off < frame.length; off += 20) {
-            write.setValue(Arrays.copyOfRange(frame, off, Math.min(frame.length, off + 20)));
-            gatt.writeCharacteristic(write);
+        outFrame = frame;
+        outOff = 0;
+        writeNext();
+    }
+
+    private void writeNext() {
+        if (outFrame == null || gatt == null || outOff >= outFrame.length) {
+            outFrame = null;
+            return;
         }
+        int off = outOff;
+        outOff += 20;
+        write.setValue(Arrays.copyOfRange(outFrame, off, Math.min(outFrame.length, off + 20)));
+        gatt.writeCharacteristic(write);
     }
 
     private void report(int newState) {
@@ -166,6 +179,18 @@ public class BLEService extends Service {
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
             report(status == BluetoothGatt.GATT_SUCCESS ? 7 : 10);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            if (g == gatt) {
+                writeNext();
+            }
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
+            onCharacteristicChanged(g, characteristic, characteristic.getValue());
         }
 
         @Override
