@@ -218,8 +218,11 @@ public class WLSAPI {
             }
         };
 
-        // Both receivers are registered on every call; removal relies on the map entries stored
-        // below.
+        // Receivers an earlier call stored for this activity are removed first, so each activity
+        // keeps one pair; removal relies on the map entries stored below.
+        if (broadcastReceiverMap_cmd.containsKey(activity)) {
+            removeWLSCmdListener(activity);
+        }
         localBroadcastManager.registerReceiver(broadcastReceiver_cmd, new IntentFilter("com.nokelock.y.ble_data"));
         broadcastReceiverMap_cmd.put(activity, broadcastReceiver_cmd);
 
@@ -337,6 +340,9 @@ public class WLSAPI {
             // command byte itself stays in clear. Other type 6/7 frames are used raw, and index 0
             // of databyte is then the command byte.
             if (cmd.equalsIgnoreCase(CMD_BRACELET_SET_DEVICE)) {
+                if (bleResponse.length < 17) {
+                    return;
+                }
                 byte[] data = new byte[16];
                 System.arraycopy(bleResponse, 1, data, 0, 16);
                 databyte = CMDUtils.Decrypt2(data, GlobalParameterUtils.getInstance().getKey());
