@@ -93,6 +93,9 @@ public class LockControlSdkTest {
         ControlBuilder newKey = new ControlBuilder.Builder().type(ControlBuilder.SET_NEW_KEY).authCode("12345678").newAuthCode("0A0B0C0D").build();
         assertEquals("onSetNewKeySuccess()", run(lock, o55, newKey, LockSetNewKeyListener.class, SdkSpecCreator::start));
         assertEquals("0A0B0C0D", lock.code);
+        ControlBuilder shortKey = new ControlBuilder.Builder().type(ControlBuilder.SAVE_KEY).newAuthCode("1122").build();
+        assertTrue(run(lock, o55, shortKey, LockSaveKeyListener.class, SdkSpecCreator::start).startsWith("onFailed(1170,"));
+        assertFalse(Page.waitFor(() -> !"0A0B0C0D".equals(lock.code), 500));
         ControlBuilder save = new ControlBuilder.Builder().type(ControlBuilder.SAVE_KEY).newAuthCode("11223344").build();
         assertEquals("onSaveSuccess()", run(lock, o55, save, LockSaveKeyListener.class, SdkSpecCreator::start));
         assertEquals("11223344", lock.code);

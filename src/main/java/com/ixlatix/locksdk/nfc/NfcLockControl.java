@@ -529,6 +529,9 @@ public class NfcLockControl extends NfcLockBase {
                 postOperate(-1, ConvertUtils.bytes2HexString(setResult));
             } else if (controlType == 1170) {
                 byte[] setCommand = buildNewKeyCommand();
+                String newKey = sdkSpec.controlBuilder.newAuthCode;
+                if (StringUtils.isEmpty(newKey) || newKey.length() != 8)
+                    return;
                 postOperate(0, ConvertUtils.bytes2HexString(setCommand));
                 byte[] setResult = nfcA.transceive(setCommand);
                 postOperate(-1, ConvertUtils.bytes2HexString(setResult));
