@@ -302,6 +302,7 @@ public class NfcLockControl2 extends NfcLockBase{
         byte[] indexByte = ConvertUtils.integerTo2Bytes(0);
         byte[] head;
         if (ready) {
+            retryCount = 0;
             // i advances only after a send that does not throw, so a failed packet is retried in
             // place; ten consecutive failures abort with LOCK_READ_RESULT_FAILED.
             for (int i = 0; i < length; ) {
