@@ -104,9 +104,8 @@ public class NfcLockController extends NfcLockBase {
                 }
             }
         } catch (Exception e) {
-            // A failure is posted only for an exception; exhausting all tries returns false
-            // silently and leaves the report to the caller.
-            postFailed(2120, e.getMessage());
+            // No failure is posted here; an exception or exhausting all tries returns false and
+            // leaves the report to the caller.
             e.printStackTrace();
             // Only a lost tag closes the connection; other exceptions leave it open.
             if (e instanceof TagLostException) {
@@ -243,7 +242,7 @@ public class NfcLockController extends NfcLockBase {
         newKeyCommand[1] = LockControlSdk.isIsNew()?(byte) 0x11:(byte)0xF9;
         String newKey = NfcLockBase.controlBuilder.newAuthCode;
         // Exactly eight characters are required so the hex conversion yields four bytes; otherwise
-        // a 1170 failure is posted and the frame is returned with its last four bytes still zero.
+        // a 1170 failure is posted and null is returned so no key frame is sent.
         if (!StringUtils.isEmpty(newKey) && newKey.length() == 8) {
             byte[] newKeyBytes = ConvertUtils.hexString2Bytes(newKey);
             newKeyCommand[2] = newKeyBytes[0];
@@ -252,6 +251,7 @@ public class NfcLockController extends NfcLockBase {
             newKeyCommand[5] = newKeyBytes[3];
         } else {
             postFailed(1170, "密钥不符合规则");
+            return null;
         }
         return newKeyCommand;
     }
@@ -645,6 +645,9 @@ public class NfcLockController extends NfcLockBase {
                 postOperate(-1, ConvertUtils.bytes2HexString(result5));
             } else if (controlType == 1150) {
                 byte[] newKeyCommand = buildNewKeyCommand();
+                if (newKeyCommand == null) {
+                    return;
+                }
                 postOperate(0, ConvertUtils.bytes2HexString(newKeyCommand));
                 byte[] result6 = nfcA.transceive(newKeyCommand);
                 postOperate(-1, ConvertUtils.bytes2HexString(result6));
