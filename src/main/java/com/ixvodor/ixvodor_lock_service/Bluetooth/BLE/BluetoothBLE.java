@@ -339,13 +339,13 @@ public class BluetoothBLE {
                     discoveryBLEDevice.doStopDiscovery();
                 }
             }
-            // Runs on the main thread one second later. It reports only if nothing else has set
-            // the status to disconnected by then, so a cancel that a GATT callback already
-            // reported is not reported twice.
+            // Runs on the main thread one second later. It reports only if the cancel is still in
+            // force and nothing else has set the status to disconnected by then, so a cancel that
+            // a GATT callback already reported is not reported twice.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (connectStatus != ConnectStatus.disconnected) {
+                    if (isStopConnection() && connectStatus != ConnectStatus.disconnected) {
                         System.out.println("连接取消！");
                         callBackDisconnected();
                     }
@@ -991,9 +991,11 @@ public class BluetoothBLE {
         } else {
             service = findBluetoothGattServer(gatt);
         }
-        // Without a service, nothing else happens: no callback is made, and only the connect
-        // deadline, if one is set, ends the attempt.
+        // Without a service, the GATT is closed and a failed connect is reported.
         if (service == null) {
+            gatt.close();
+            System.out.println("连接蓝牙BLE失败，未获取到Service！");
+            callBackDisconnected();
             return;
         }
         //获取发送数据套接字
@@ -1003,6 +1005,12 @@ public class BluetoothBLE {
 
         //获取接收数据套接字
         notifyCharacteristic = findNotifyCharacteristic(service);//监听套接字
+        if (notifyCharacteristic == null) {
+            gatt.close();
+            System.out.println("连接蓝牙BLE失败，未获取到NotifyCharacteristic！");
+            callBackDisconnected();
+            return;
+        }
 
         //开启接收套接字监听
         enableNotification(gatt, notifyCharacteristic);
@@ -1198,10 +1206,11 @@ public class BluetoothBLE {
                 if (connectStatus == ConnectStatus.connecting || connectStatus == ConnectStatus.discovering) {
                     System.out.println("连接蓝牙BLE失败，状态码：" + status);
                     //状态码133时自动重连
-                    if (status == 133) {
+                    if (status == 133 && getConnectionTimeout() > 0) {
                         System.out.println("自动重连...");
                         // Status 133 triggers an immediate retry with the reconnect status, which
-                        // doConnect accepts. No count of retries is kept.
+                        // doConnect accepts. Retries happen only while a connect deadline is set,
+                        // and that deadline ends them.
                         connectStatus = ConnectStatus.reconnect;
                         doConnect(ConnectTypeEnum.TRANSPORT_LE);
                         return;
@@ -1304,13 +1313,13 @@ public class BluetoothBLE {
             }
             boolean isCallbackOk = false;
             int i = 0;
-            // Bytes are appended one at a time. A frame closes when the position inside this
-            // packet equals the expected length minus one, or when CheckReceiveDataOver accepts
-            // the bytes gathered so far. Example: expected length 4, an empty buffer and a 6-byte
-            // packet close a 4-byte frame at position 3, leaving i at 4.
+            // Bytes are appended one at a time. A frame closes when the bytes gathered so far
+            // reach the expected length, or when CheckReceiveDataOver accepts them. Example:
+            // expected length 4, an empty buffer and a 6-byte packet close a 4-byte frame at
+            // position 3, leaving i at 4.
             for (byte bt : readBytes) {
                 readBufferArrays.add(bt);
-                if (readBufferArray != null && readBufferArray.length - 1 == i) {
+                if (readBufferArray != null && readBufferArray.length == readBufferArrays.size()) {
                     isCallbackOk = true;
                     i++;
                     break;
@@ -1398,13 +1407,13 @@ public class BluetoothBLE {
                 }
                 return;
             }
-            // Same frame cut as in onCharacteristicRead: either the expected length is reached
-            // inside this packet, or CheckReceiveDataOver returns true.
+            // Same frame cut as in onCharacteristicRead: either the bytes gathered reach the
+            // expected length, or CheckReceiveDataOver returns true.
             boolean isCallbackOk = false;
             int i = 0;
             for (byte bt : readBytes) {
                 readBufferArrays.add(bt);
-                if (readBufferArray != null && readBufferArray.length - 1 == i) {
+                if (readBufferArray != null && readBufferArray.length == readBufferArrays.size()) {
                     isCallbackOk = true;
                     i++;
                     break;
@@ -1541,10 +1550,10 @@ public class BluetoothBLE {
                 //BLE发送数据已完成！
                 break;
             }
-            // The last chunk holds length % writeMTU bytes, so sending is done once the index
-            // reaches it. Example with 50 bytes and writeMTU 20: index 0 sends bytes 0-19, index 1
-            // sends 20-39, index 2 sends 40-49, and then 2*20 + 10 = 50 ends the loop.
-            if (writeBufferArrayIndex * writeMTU + sendBytes.length % writeMTU >= sendBytes.length) {
+            // Sending is done once the chunks sent so far cover the data. Example with 50 bytes
+            // and writeMTU 20: index 0 sends bytes 0-19, index 1 sends 20-39, index 2 sends 40-49,
+            // and then (2 + 1) * 20 = 60 >= 50 ends the loop.
+            if ((writeBufferArrayIndex + 1) * writeMTU >= sendBytes.length) {
                 //BLE发送数据已完成！
                 break;
             }
@@ -1580,8 +1589,8 @@ public class BluetoothBLE {
         }
 
         setNotReadBuffer(true);//设置不可读缓存
-        // A zero-length expected frame never matches a packet position, so it cannot close a
-        // frame.
+        // A zero-length expected frame never matches the count of gathered bytes, so it cannot
+        // close a frame.
         readBufferArray = new byte[0];
         writeBufferArrayIndex = 0;//写入缓存进度记录
         writeBufferArray = new byte[sendBytes.length];
@@ -1600,7 +1609,7 @@ public class BluetoothBLE {
                 //BLE发送数据已完成！
                 break;
             }
-            if (writeBufferArrayIndex * writeMTU + sendBytes.length % writeMTU >= sendBytes.length) {
+            if ((writeBufferArrayIndex + 1) * writeMTU >= sendBytes.length) {
                 //BLE发送数据已完成！
                 break;
             }
@@ -1820,6 +1829,11 @@ public class BluetoothBLE {
                 public void run() {
                     if (bluetoothAdapter.getBluetoothLeScanner() != null) {
                         bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+                    }
+                    Timer timer = searchTimeoutTimer;
+                    if (timer != null) {
+                        timer.cancel();
+                        searchTimeoutTimer = null;
                     }
                     if (!discoverySuccess) {
                         iSearchCallback.onTimeoutEvent();
