@@ -273,30 +273,34 @@ public class BluetoothBLESearchHelper {
                 //3> 搜索设备！
                 stopScanLeDevice();
                 // The stopScanLeDevice call just before this wakes any thread still waiting from
-                // an earlier scan. The callback is created once and reused, so stopScan later gets
-                // the same instance that startScan was given.
-                if (scanCallbackClass == null){
-                    scanCallbackClass = new ScanCallbackClass();
-                }
+                // an earlier scan. Each scan gets its own callback, so stopScan later gets the
+                // same instance that startScan was given.
+                final ScanCallbackClass scanCallback = new ScanCallbackClass();
+                scanCallbackClass = scanCallback;
                 BluetoothLeScanner bluetoothLeScanner =  getBluetoothAdapter().getBluetoothLeScanner();
                 // getBluetoothLeScanner can return null even after the enabled check, and then no
                 // scan is started.
                 if (bluetoothLeScanner == null){
                     System.out.println("\u84dd\u7259\u8bbe\u5907\u542f\u52a8\u641c\u7d22\u5931\u8d25\uff01");
-                    if (BluetoothBLESearchHelper.this.mSearchBluetoothBLEListener != null){
-                        BluetoothBLESearchHelper.this.mSearchBluetoothBLEListener.onSearchBluetoothFailed(BluetoothBLEErrorType.BLUETOOTH_SCAN_ERROR);
-                    }
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (BluetoothBLESearchHelper.this.mSearchBluetoothBLEListener != null){
+                                BluetoothBLESearchHelper.this.mSearchBluetoothBLEListener.onSearchBluetoothFailed(BluetoothBLEErrorType.BLUETOOTH_SCAN_ERROR);
+                            }
+                        }
+                    });
                     return;
                 }
-                // Results may arrive on another thread before the list is cleared below, so
-                // scanDevices.clear() can remove a device found in those first moments.
-                bluetoothLeScanner.startScan(scanCallbackClass);
+                // The list is cleared before the scan starts, so results arriving on another
+                // thread right after the start are kept.
+                scanDevices.clear();
+                bluetoothLeScanner.startScan(scanCallback);
 
                 //4> 使用异步进行搜索定时器，超过最大等待时间后自动停止搜索，防止在appui阻塞！
                 mLock.lock();
-                // Clearing the list and setting the flag happen while the lock is held, so a
-                // concurrent stopScanLeDevice cannot set the flag between them.
-                scanDevices.clear();
+                // The flag is set while the lock is held, so a concurrent stopScanLeDevice
+                // cannot interleave with it.
                 mDiscoveryFinished = false;
                 try {
                     // await releases mLock while waiting, which lets stopScanLeDevice take it and
@@ -331,8 +335,11 @@ public class BluetoothBLESearchHelper {
                             }
                         }
                         // Marks the search finished after the final callback, so isScanning turns
-                        // false and no waiter is left on the condition.
-                        stopScanLeDevice();
+                        // false and no waiter is left on the condition, unless a newer scan has
+                        // taken over.
+                        if (scanCallbackClass == scanCallback){
+                            stopScanLeDevice();
+                        }
                     }
                 });
                 // Unlocking comes after posting, so a stop request made before the post cannot
@@ -349,10 +356,10 @@ public class BluetoothBLESearchHelper {
                     // The scanner is fetched again because the adapter may have changed state
                     // during the wait. stopScan gets the same callback instance that startScan
                     // received.
-                    if (scanCallbackClass != null && bluetoothAdapter != null){
+                    if (scanCallback != null && bluetoothAdapter != null){
                         bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
                         if (bluetoothLeScanner != null){
-                            bluetoothLeScanner.stopScan(scanCallbackClass);
+                            bluetoothLeScanner.stopScan(scanCallback);
                         }
                     }
 
@@ -362,8 +369,9 @@ public class BluetoothBLESearchHelper {
 
                 System.out.println("\u84dd\u7259\u641c\u7d22\u7ed3\u675f");
 
-                // Runs this thread's message queue; the call blocks and the thread stays here
-                // after the scan ends.
+                // The queue is quit before it runs, so the call returns at once and the thread
+                // ends after the scan.
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }).start();
