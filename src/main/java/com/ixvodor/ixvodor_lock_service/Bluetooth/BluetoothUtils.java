@@ -188,9 +188,9 @@ public class BluetoothUtils {
      * 关闭设备连接
      */
     public void doCloseConnect() {
-        // This passes false, which leaves isConnecting unchanged; the flag is cleared a few lines
-        // below instead.
-        if (isConnecting()) { doStopConnection(false); }
+        // This passes true, which tells the current transport to stop the pending attempt and
+        // clears isConnecting; the next connect passes false again before it starts.
+        if (isConnecting()) { doStopConnection(true); }
         if (isBluetoothBLE()) {
             initBluetoothBLE().doCloseConnect();
         }else {
