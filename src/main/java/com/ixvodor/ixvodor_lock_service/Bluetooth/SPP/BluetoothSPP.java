@@ -259,6 +259,7 @@ public class BluetoothSPP {
                         mBluetoothDevice = getBluetoothAdapter().getRemoteDevice(sBluetoothMAC);
                     } else {
                         System.out.println("蓝牙地址无效！");
+                        mBluetoothDevice = null;
                     }
                 } else if (oDevice instanceof BluetoothDevice) {
                     // 直接使用远程设备
@@ -315,6 +316,11 @@ public class BluetoothSPP {
                 e.printStackTrace();
             }
             bluetoothSocket = null;
+        }
+        try {
+            getContext().unregisterReceiver(mBluetoothDisconnectBroadcastReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Resets the cancel flag so the next doConnectBluetooth starts clean; the listener
         // receives false even when nothing was connected.
@@ -442,7 +448,7 @@ public class BluetoothSPP {
                             }
                             count--;
                             // 取消现有配对
-                            removeBondedDevice(null);
+                            removeBondedDevice(mBluetoothDevice);
                             System.out.println("移除现有配对！");
                             isRequestDevicePairing = false;
                             try {
@@ -521,12 +527,14 @@ public class BluetoothSPP {
                         connectTimeoutTimer.cancel();
                     }
                     connectTimeoutTimer = new Timer();
+                    final Timer timeoutTimer = connectTimeoutTimer;
                     // The watchdog runs on its own timer thread; if the flag is still set when it
                     // fires, it reports false, and connect code that fails later sees the cleared
                     // flag and returns without reporting again.
                     connectTimeoutTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timeoutTimer.cancel();
                             if (!isCheckingConnectionTimeout) {
                                 return;
                             }
@@ -569,9 +577,16 @@ public class BluetoothSPP {
                         System.out.println("连接取消！");
                         return;
                     }
-                    // Any other failure closes the connection, which clears the shared device and
-                    // reports false.
-                    doCloseConnect();
+                    // Any other failure closes only this socket, so the channel scan below can
+                    // still run.
+                    if (null != bluetoothSocket) {
+                        try {
+                            bluetoothSocket.close();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                        bluetoothSocket = null;
+                    }
                 }
             }
         }
@@ -707,6 +722,9 @@ public class BluetoothSPP {
         }
         // The flag is cleared before reporting, so a watchdog that fires later does nothing.
         isCheckingConnectionTimeout = false;
+        if (null != connectTimeoutTimer) {
+            connectTimeoutTimer.cancel();
+        }
         // The disconnect receiver is registered only after success; it unregisters itself and
         // calls doCloseConnect when an ACL disconnect arrives.
         if (isConnected) {
@@ -731,8 +749,7 @@ public class BluetoothSPP {
             return;
         }
         // 删除已经配对的设备
-        for (int i = 0; i < devices.size(); i++) {
-            BluetoothDevice bd = devices.iterator().next();
+        for (BluetoothDevice bd : devices) {
             // A non-null device is matched by name, not by address, while null accepts any device
             // that has a name; the loop stops after the first removal attempt.
             if (bd != null && null != bd.getName() && (null == device || bd.getName().equals(device.getName()))) {
@@ -1085,6 +1102,10 @@ public class BluetoothSPP {
                         }
                         return null;
                     }
+                    if (inStream.available() < 1) {
+                        Thread.sleep(50);
+                        continue;
+                    }
                     int l = 1;
                     int rl = inStream.read(buffer, rLen, l);
                     rLen += rl;
@@ -1132,14 +1153,19 @@ public class BluetoothSPP {
      * 接收系统返回的连接状态
      */
     private final BroadcastReceiver mBluetoothDisconnectBroadcastReceiver = new BroadcastReceiver() {
-        // On either ACL event the receiver first unregisters itself, so later broadcasts no longer
-        // reach it, and then closes the connection, which reports false to the listener.
+        // On either ACL event for the connected device the receiver first unregisters itself, so
+        // later broadcasts no longer reach it, and then closes the connection, which reports
+        // false to the listener.
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (null == action || action.isEmpty()) {
                 return;
             }
             if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action) || BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (null == device || !device.equals(mBluetoothDevice)) {
+                    return;
+                }
                 try {
                     // Unregistering throws if the receiver is no longer registered; the exception
                     // is only printed, and the close below still runs.
