@@ -41,8 +41,9 @@ public class BluetoothSearchHelper {
     private BluetoothAdapter mBluetoothAdapter;
     private Context mContext;
     /**
-     * Cleared at the start of each search, after discovery has started. The same list instance is
-     * passed to every listener callback, so a listener holding it sees later additions.
+     * Cleared at the start of each search, before the receivers are registered. The same list
+     * instance is passed to every listener callback, so a listener holding it sees later
+     * additions.
      */
     private final List<BluetoothDeviceModel> lstDevices = new ArrayList<>();
     /**
@@ -161,6 +162,7 @@ public class BluetoothSearchHelper {
                     _bluetoothAdapter.cancelDiscovery();
                 }
 
+                lstDevices.clear();
                 try {
                     // Set before registering so the cleanup block at the end unregisters the
                     // receivers. If registration throws, the worker returns without notifying the
@@ -185,13 +187,15 @@ public class BluetoothSearchHelper {
                                 mSearchBluetoothListener.onSearchBluetoothFailed(BluetoothErrorType.BLUETOOTH_SCAN_ERROR);
                         }
                     });
+                    hasRegisterReceiver = false;
+                    getContext().unregisterReceiver(_foundReceiver);
+                    getContext().unregisterReceiver(_discoveryFinishedReceiver);
                     return;
                 }
 
                 // await() releases mLock while waiting, which lets stopSearch() take the lock and
                 // signal. Without a signal, the wait ends after BLUETOOTH_SEARCH_TIMEOUT seconds.
                 mLock.lock();
-                lstDevices.clear();
                 mDiscoveryFinished = false;
                 try {
                     mCondition.await(BLUETOOTH_SEARCH_TIMEOUT, TimeUnit.SECONDS);
@@ -343,8 +347,8 @@ public class BluetoothSearchHelper {
                 });
                 return;
             }
-            // The worker runs synchronously before Looper.loop(). loop() then blocks this thread
-            // until its looper is quit.
+            // The worker runs synchronously before Looper.loop(). The looper is quit first, so
+            // loop() returns at once and the thread ends.
             Thread mainThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -352,6 +356,7 @@ public class BluetoothSearchHelper {
 
                     _discoveryWorker.run();
 
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             });
