@@ -109,6 +109,10 @@ class ConnectionImpl implements Connection {
 
     @Override
     public void disconnect() {
+        if (Looper.myLooper() != handler.getLooper()) {
+            handler.post(this::disconnect);
+            return;
+        }
         handler.removeCallbacks(connectTimeout);
         if (gatt != null) {
             gatt.disconnect();
@@ -118,6 +122,10 @@ class ConnectionImpl implements Connection {
 
     @Override
     public void release() {
+        if (Looper.myLooper() != handler.getLooper()) {
+            handler.post(this::release);
+            return;
+        }
         if (released) {
             return;
         }
@@ -284,6 +292,7 @@ class ConnectionImpl implements Connection {
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     linkDown();
                     if (configuration.autoReconnect && wasLinked) {
+                        g.close();
                         connect(ble.getContext());
                     }
                 }
