@@ -65,6 +65,8 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * 门锁 uni-app 模块（NFC / 读写器 / BLE / USB 及电子钥匙）。
@@ -75,7 +77,11 @@ public class MkdNfcLockModule extends UniModule {
      * Transport selected from JS. It starts as NFC and is static, so every module instance shares
      * it. It changes only after the manager has accepted the switch.
      */
-    private static MkdLockTypeEnum currentLockType = MkdLockTypeEnum.MKD_LOCK_TYPE_NFC;
+    private static volatile MkdLockTypeEnum currentLockType = MkdLockTypeEnum.MKD_LOCK_TYPE_NFC;
+    /**
+     * Runs transport switches one at a time, in the order they were requested.
+     */
+    private static final ExecutorService MODE_EXECUTOR = Executors.newSingleThreadExecutor();
     /**
      * JS callback that receives heartbeat events. The listener registered with the manager reads
      * this field on every beat, so setting it to null mutes heartbeats without unregistering that
@@ -118,16 +124,16 @@ public class MkdNfcLockModule extends UniModule {
 
     /**
      * Switches the transport the manager talks to. 0 is NFC, 1 is the reader, 2 is BLE and 3 is
-     * USB. Any other value changes nothing. The switch runs on a new thread, so the call returns
-     * before the change takes effect, and isConnected called straight afterwards may still see the
-     * old type.
+     * USB. Any other value changes nothing. The switch runs on a shared background thread in call
+     * order, so the call returns before the change takes effect, and isConnected called straight
+     * afterwards may still see the old type.
      */
     @UniJSMethod
     public void setMkdNfcOperationModeEnum(Integer enumMode) {
         Log.d(TAG, "setMkdNfcOperationModeEnum: " + enumMode);
         // The comparisons unbox enumMode inside the try block. A null value therefore raises a
         // NullPointerException, which the catch block logs, and the transport stays the same.
-        new Thread(() -> {
+        MODE_EXECUTOR.execute(() -> {
             try {
                 if (enumMode == 0) {
                     MkdLockManagerNewer.getInstance().changeCurrentLockType(MkdLockTypeEnum.MKD_LOCK_TYPE_NFC);
@@ -151,7 +157,7 @@ public class MkdNfcLockModule extends UniModule {
                 e.printStackTrace();
             }
 
-        }).start();
+        });
 
     }
 
