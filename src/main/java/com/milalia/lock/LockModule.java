@@ -59,8 +59,8 @@ public class LockModule extends UniModule {
     List<BluetoothDeviceModel> lockSearchHistory = new ArrayList<>();
 
     /**
-     * Created once by nfcLockInit for MEIKAI and never replaced, so a repeated init reports
-     * success without running init again.
+     * Created by nfcLockInit for MEIKAI and dropped again if its init fails, so a repeated init
+     * after a successful one reports success without running init again.
      */
     ZnsNfcLock znsNfcLock;
     /**
@@ -108,9 +108,9 @@ public class LockModule extends UniModule {
 
 
     /**
-     * Builds and initialises the Bluetooth lock only on the first call, and the context must be an
-     * Activity or the cast throws. The object is kept whether or not init succeeded, so any later
-     * call answers success straight away.
+     * Builds and initialises the Bluetooth lock when none is kept, and the context must be an
+     * Activity or the cast throws. The object is dropped if init fails, so a later call runs init
+     * again, and otherwise any later call answers success straight away.
      */
     @UniJSMethod
     public void bleLockInit(final UniJSCallback callback) {
@@ -122,6 +122,7 @@ public class LockModule extends UniModule {
                     if (result) {
                         callback.invokeAndKeepAlive(new SuccessEvent());
                     } else {
+                        znsBleLock = null;
                         callback.invokeAndKeepAlive(new FailedEvent("初始化失败"));
                     }
                 }
@@ -322,10 +323,10 @@ public class LockModule extends UniModule {
 
 
     /**
-     * Initialises the back end named by factory, each one at most once, and passes appId and the
-     * secret only to that back end's init. The factory must be non-null because equals is called
-     * on it, and the context must be an Activity. As with bleLockInit, a kept back end whose init
-     * failed still answers success on later calls.
+     * Initialises the back end named by factory, each one until its init succeeds, and passes
+     * appId and the secret only to that back end's init. The factory must be non-null because
+     * equals is called on it, and the context must be an Activity. As with bleLockInit, a back
+     * end whose init failed is dropped, so a later call runs init again.
      */
     @UniJSMethod
     public void nfcLockInit(final String factory, String appId, String appSercrite, final UniJSCallback callback) {
@@ -341,6 +342,7 @@ public class LockModule extends UniModule {
                         if (result) {
                             callback.invokeAndKeepAlive(new SuccessEvent());
                         } else {
+                            znsNfcLock = null;
                             callback.invokeAndKeepAlive(new FailedEvent("初始化失败"));
                         }
                         Log.e("LockModule", "每开"+result);
@@ -361,6 +363,7 @@ public class LockModule extends UniModule {
                         if (result) {
                             callback.invokeAndKeepAlive(new SuccessEvent());
                         } else {
+                            makeIdNfcLock = null;
                             callback.invokeAndKeepAlive(new FailedEvent("初始化失败"));
                         }
                         Log.e("LockModule", "品胜"+result);

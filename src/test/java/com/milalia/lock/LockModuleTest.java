@@ -105,5 +105,6 @@ public class LockModuleTest {
         host.call(MODULE, "nfcLockInit", "Other", "", "", page);
         assertFalse(Page.waitFor(() -> !replies.isEmpty(), 500));
         assertEquals("初始化失败", ((JSONObject) last(host, "nfcLockInit", "MakeId", "id", "secret", page)).getString("message"));
+        assertEquals("初始化失败", ((JSONObject) last(host, "nfcLockInit", "MakeId", "id", "secret", page)).getString("message"));
     }
 }
