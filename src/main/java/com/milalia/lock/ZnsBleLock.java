@@ -241,6 +241,7 @@ public class ZnsBleLock implements IBleAction {
     public void forceConnect(final BluetoothDeviceModel model, IConnectResult iConnectResult) {
         // 硬连接
         this.iConnectResult = iConnectResult;
+        this.mac = model.getBluetoothDevice().getAddress();
         Log.d("LockModule", "硬连接MAC:" + mac);
         LockUtils.doSetBluetoothBleUUID("CCD0","CCD2","CCD1","CCD1");  // 设置1
         LockUtils.doConnect(activity, model, true, 15000, iConnectionInterface);
@@ -286,13 +287,18 @@ public class ZnsBleLock implements IBleAction {
             // 搜索结束
             @Override
             public void onSearchBluetoothOver(List<BluetoothDeviceModel> list) {
-
+                if (iConnectResult != null && !LockUtils.isConnecting() && !LockUtils.isConnected()) {
+                    iConnectResult.connectResult(false, "");
+                }
             }
 
             // 搜索失败
             @Override
             public void onSearchBluetoothFailed(BluetoothErrorType bluetoothErrorType) {
                 Log.d("LockModule", "搜索失败:" + bluetoothErrorType.toString());
+                if (iConnectResult != null) {
+                    iConnectResult.connectResult(false, "");
+                }
             }
         });
     }

@@ -138,6 +138,8 @@ public class LockModulePadlockTest {
         replies.clear();
         host.call(MODULE, "bleLockConnect", "C4:00:00:00:00:01", page);
         assertFalse(Page.waitFor(() -> !replies.isEmpty(), 1500));
+        assertTrue(Page.waitFor(() -> !replies.isEmpty()));
+        assertEquals("连接失败", ((JSONObject) replies.get(0)).getString("message"));
         assertEquals(500, answer("bleIsConnected", page).getIntValue("code"));
         assertFalse(padlock.isLinked());
     }
