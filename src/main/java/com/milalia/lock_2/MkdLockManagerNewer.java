@@ -126,6 +126,9 @@ public class MkdLockManagerNewer implements MkdLockManagerObserver {
      * helpers, then makes NFC the default lock type.
      */
     public boolean initWithAppID(final String appId, final String appSecret, final Application application) {
+        if (mMkdUsbIndependentServer != null) {
+            mMkdUsbIndependentServer.stopUsbServiceListener();
+        }
         mMkdUsbIndependentServer = new MkdUsbIndependentServer(application);
         // An empty id or secret returns false before isInit is assigned, so any result from an
         // earlier successful call stays in force.
