@@ -185,9 +185,9 @@ public class MkdBleLockHelper implements MkdBleDataReceiveListener, MkdOperateIn
                 //把未处理的字节流赋值给全局的数组
                 tempArray = bt2;
             } else {
-                // Exact fit: the frame is parsed and tempArray is left unchanged, unlike the AX
-                // path, which clears it.
+                // Exact fit: the frame is parsed and tempArray is cleared, as on the AX path.
                 byteResultInfo = tempArray;
+                tempArray = null;
             }
         }
         // A frame of exactly 7 bytes has an empty data area and is dropped without a callback.
@@ -281,7 +281,7 @@ public class MkdBleLockHelper implements MkdBleDataReceiveListener, MkdOperateIn
                 // 0x10 gives 1.
                 if (LockConfig.LOCK_SN.startsWith("CL01")) {
                     //获取锁门状态
-                    lockStatus = ((dataRegion[0] >> 4) & 0xFF);
+                    lockStatus = ((dataRegion[0] & 0xFF) >> 4);
                     MkdLog.d("锁状态 = " + lockStatus);
                     lockState.put("lockStatus", String.valueOf(lockStatus));
                 } else {
