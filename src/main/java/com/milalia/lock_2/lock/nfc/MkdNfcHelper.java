@@ -120,7 +120,7 @@ public class MkdNfcHelper {
                     PendingIntent.FLAG_MUTABLE);
         } else {
             mPendingIntent = PendingIntent.getActivity(activity, 0,
-                    new Intent(activity.getApplicationContext(), activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
+                    new Intent(activity.getApplicationContext(), activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
         }
         writeTagFilters = new IntentFilter[]{new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED),};
         mTechLists = new String[][]{MkdTag.supportTechList()};
@@ -1485,6 +1485,8 @@ public class MkdNfcHelper {
                             } else {
                                 listener.onSuccess(null);
                             }
+                        } else {
+                            listener.onFailed(MkdLockResult.WriteDataFail);
                         }
                     }
                 });
@@ -1572,11 +1574,11 @@ public class MkdNfcHelper {
                             return;
                         }
 
-                        if (bytes == null || bytes.length < 4) {
+                        if (bytes == null || bytes.length < 5) {
                             listener.onFailed(MkdLockResult.READ_DEVICE_PARAMS_FAILED);
                         } else {
-                            int defaultReconnectInterval = (bytes[1] << 8) | (bytes[2] & 0xFF);
-                            int defaultKeepAliveTime = (bytes[3] << 8) | (bytes[4] & 0xFF);
+                            int defaultReconnectInterval = ((bytes[1] & 0xFF) << 8) | (bytes[2] & 0xFF);
+                            int defaultKeepAliveTime = ((bytes[3] & 0xFF) << 8) | (bytes[4] & 0xFF);
                             Map<String, String> map = new HashMap<>();
                             map.put("defaultReconnectInterval", String.valueOf(defaultReconnectInterval));
                             map.put("defaultKeepAliveTime", String.valueOf(defaultKeepAliveTime));
@@ -1704,7 +1706,9 @@ public class MkdNfcHelper {
                 sendCommand(MkdNfcCommand.readSimCardNumberCommand(getMkdTag()), new MkdNfcSendCommandListener() {
                     @Override
                     public void onFinish(byte[] bytes) {
-                        if (bytes2HexString(bytes).equals("FFFF")) {
+                        if (bytes == null) {
+                            listener.onFailed(MkdLockResult.READ_NFC_DATA_FAIL);
+                        } else if (bytes2HexString(bytes).equals("FFFF")) {
                             MkdLog.i("unlock:NFC tag 丢失，请移开重试");
                             listener.onFailed(MkdLockResult.TAG_LOST);
                         } else {
@@ -2550,6 +2554,7 @@ public class MkdNfcHelper {
             @Override
             public void onFailed(MkdLockResult result) {
                 MkdLog.i("readRunLog:" + "读取运行日志失败：" + result.getValue());
+                listener.onFailed(result);
             }
 
             @Override
@@ -2557,6 +2562,10 @@ public class MkdNfcHelper {
                 getInstance(ContextUtils.getContext()).sendCommand(MkdNfcCommand.readRunLogAddressCommand(getMkdTag()), new MkdNfcSendCommandListener() {
                     @Override
                     public void onFinish(byte[] bytes) {
+                        if (bytes == null) {
+                            listener.onFailed(MkdLockResult.READ_NFC_DATA_FAIL);
+                            return;
+                        }
                         MkdLog.i("readRunLog:" + "读取运行日志：" + bytes2HexString(bytes));
                         if (bytes2HexString(bytes).equals("FFFF")) {
                             MkdLog.i("unlock:NFC tag 丢失，请移开重试");
@@ -2602,7 +2611,7 @@ public class MkdNfcHelper {
                             listener.onFailed(MkdLockResult.TAG_LOST);
                             return;
                         }
-                        if (bytes == null || bytes.length < 4) {
+                        if (bytes == null || bytes.length < 5) {
                             listener.onFailed(MkdLockResult.READ_SENSOR_FAILED);
                         } else {
                             if ((bytes[1] & 0XFF) == 0x55 && (bytes[2] & 0XFF) == 0xAA) {
@@ -2789,7 +2798,15 @@ public class MkdNfcHelper {
                     map.put("solarEnergyElectricity", solarEnergyElectricity);
                     if (Pl56Fl23StatusParser.isSupportedLock(LockConfig.LOCK_SN)) {
                         map.clear();
-                        map.putAll(Pl56Fl23StatusParser.parse(bytes));
+                        try {
+                            map.putAll(Pl56Fl23StatusParser.parse(bytes));
+                        } catch (IllegalArgumentException e) {
+                            MkdLog.e("read_status PL56N/FL23N parse failed:" + e.getMessage());
+                            if (newmkdLockManagerListener != null) {
+                                newmkdLockManagerListener.onFailed(MkdLockResult.WriteDataFail);
+                            }
+                            return;
+                        }
                         lockStatus = map.get("lockStatus");
                         MkdLog.i("pl56_fl23_status_nfc parsed, sn=" + LockConfig.LOCK_SN
                                 + ", raw=" + status
