@@ -277,6 +277,7 @@ public class MkdReaderHelper implements MkdBleDataReceiveListener {
         int length = MkdNfcConvertUtils.bytesToShort(new byte[]{tempArray[1], tempArray[2]});
         if (tempArray.length < length) return;
         byte[] temp = new byte[length];
+        byte[] pending = null;
         // When more bytes arrived than declared, the first length bytes form this frame. The tail
         // is kept as the start of the next frame only if it begins with the header byte.
         if (tempArray.length > length) {
@@ -292,10 +293,12 @@ public class MkdReaderHelper implements MkdBleDataReceiveListener {
                 System.arraycopy(tempArray, length, tempData, 0, remaining);
                 // 更新tempArray为剩余数据
                 tempArray = tempData;
+                pending = tempData;
             }
         } else {
-            // Exact fit: the buffer itself is the frame.
+            // Exact fit: the buffer itself is the frame, and nothing is left to build on.
             temp = tempArray;
+            tempArray = null;
         }
 
         // A frame that fails the checksum still completes the queued Bluetooth write. The write
@@ -451,6 +454,12 @@ public class MkdReaderHelper implements MkdBleDataReceiveListener {
 
         // 处理完指令后，调用BleHelper类的对应方法完成队列中的写操作
         MkdBleHelper.getInstance().completeQueuedWriteForCurrentDevice();
+
+        // A complete frame left over from the same notification is handled now.
+        if (pending != null && pending == tempArray && pending.length >= 3
+                && pending.length >= MkdNfcConvertUtils.bytesToShort(new byte[]{pending[1], pending[2]})) {
+            onReceive(pending);
+        }
     }
 
     /**
@@ -1956,7 +1965,7 @@ public class MkdReaderHelper implements MkdBleDataReceiveListener {
                 String batteryElectricity = data.get("batteryElectricity");
                 // If either the battery or the solar voltage reaches 2600, charging is considered
                 // done even when the NFC voltage is still low.
-                if (Integer.parseInt(batteryElectricity) < 2600
+                if ((batteryElectricity == null || Integer.parseInt(batteryElectricity) < 2600)
                         && Integer.parseInt(solarEnergyElectricity) < 2600
                         && Integer.parseInt(nfcElectricity) < LockConfig.deviceMV) {
                     // Progress is the NFC voltage as a percentage of the target. For example, 9000
@@ -2526,8 +2535,8 @@ public class MkdReaderHelper implements MkdBleDataReceiveListener {
 
                             @Override
                             public void onSuccess(Map<String, String> data) {
-                                // chargeTimes is not reset on this path, so the charge budget is
-                                // whatever an earlier flow left behind.
+                                // The charge budget starts fresh at 200 polls on this path.
+                                chargeTimes = 200;
                                 checkElectricityAndCharge(new MkdLockManagerProgressListener() {
                                     @Override
                                     public void onFailed(MkdLockResult mkdLockResult) {
@@ -2730,6 +2739,9 @@ public class MkdReaderHelper implements MkdBleDataReceiveListener {
                     }
                     map.put("msg", String.valueOf(bb));
                     return map;
+                }
+                if (mkdQueryNetworkStateListener != null) {
+                    mkdQueryNetworkStateListener.onFailed(MkdLockResult.NEED_CONNECT_NFC);
                 }
                 return null;
             }
