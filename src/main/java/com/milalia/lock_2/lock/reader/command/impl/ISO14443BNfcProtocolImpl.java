@@ -45,10 +45,9 @@ public class ISO14443BNfcProtocolImpl extends NfcProtocolCmdHeader {
         byte[] rid = tag.getId();
         byte[] cmd = new byte[]{(byte) 0x20, (byte) 0x25, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00
         };
-        // Always copies exactly 8 id bytes into positions 2 to 9. The tag id must therefore be at
-        // least 8 bytes long, or arraycopy throws ArrayIndexOutOfBoundsException. Id bytes past
-        // the eighth are ignored.
-        System.arraycopy(rid, 0, cmd, 2, 8);
+        // Copies up to 8 id bytes into positions 2 to 9. A shorter id leaves the remaining
+        // positions as 0x00. Id bytes past the eighth are ignored.
+        System.arraycopy(rid, 0, cmd, 2, Math.min(rid.length, 8));
         return cmd;
     }
 
