@@ -964,6 +964,12 @@ public class ReaderElectronicKeyAdapter {
      * advances it.
      */
     public void upgradeFirmware(File firmwareFile, String firmwareVersion, String targetVersion, OnOtaUpgradeListener listener) {
+        if (otaUpgradeActive) {
+            if (listener != null) {
+                listener.onFail(MkdElectronicKeyMenu.OTA_BUSY.getCode(), MkdElectronicKeyMenu.OTA_BUSY.getMsg());
+            }
+            return;
+        }
         onOtaUpgradeListener = listener;
         if (!checkElectronicKeyReady(new ErrorCallback() {
             @Override
@@ -1282,6 +1288,12 @@ public class ReaderElectronicKeyAdapter {
                     sendPendingConfigCloseThreshold();
                 } else if (pendingPassword != null) {
                     sendPendingOpenCloseLock();
+                }
+            } else if (protocol.getKeyType() == ElectronicKeyType.KY53E) {
+                if (hasPendingConfigCloseThreshold()) {
+                    notifyConfigCloseThresholdError(MkdLockResult.CheckStatusFail);
+                } else if (pendingPassword != null) {
+                    notifyUnlockFailed(MkdLockResult.CheckStatusFail);
                 }
             }
         } else if (cmd == 0xA4 || cmd == 0xA7) {
