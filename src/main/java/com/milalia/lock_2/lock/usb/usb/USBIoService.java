@@ -100,6 +100,14 @@ public class USBIoService extends Service {
         isInit = false;
     }
 
+    private synchronized boolean markInit() {
+        if (isInit) {
+            return false;
+        }
+        isInit = true;
+        return true;
+    }
+
     /**
      * 初始化连接对象
      */
@@ -114,6 +122,7 @@ public class USBIoService extends Service {
     private void initBroadcastReceiver() {
 
         Intent intent = new Intent(ACTION_USB_PERMISSION);
+        intent.setPackage(getPackageName());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From Android 12 a PendingIntent must declare whether it is mutable; FLAG_MUTABLE
@@ -155,6 +164,10 @@ public class USBIoService extends Service {
             retryCount = 0;
             //usb设备可能需要指定usb接口
             MkdLog.e("USBIoService:getInterfaceCount:" + mDevice.getInterfaceCount());
+            if (mUsbDeviceConnection != null) {
+                mUsbDeviceConnection.releaseInterface(currentInterface);
+                mUsbDeviceConnection.close();
+            }
             // Only interface 0 is used, so bulk endpoints on any other interface are never found
             // and the endpoint check below ends the attempt.
             currentInterface = mDevice.getInterface(0);
@@ -164,6 +177,9 @@ public class USBIoService extends Service {
             //获取usb接口
             boolean res = mUsbDeviceConnection.claimInterface(currentInterface, true);
             MkdLog.e("USBIoService: 已连接:" + res);
+            if (!res) {
+                throw new IllegalStateException("claimInterface failed");
+            }
 
 
             //给usb接口分配端点，用UsbConstants来判断端点是接收还是发送
@@ -281,7 +297,7 @@ public class USBIoService extends Service {
         // Synchronized so concurrent senders do not interleave on the OUT endpoint; the method
         // always returns an empty string, and the byte count is only logged.
         try {
-            if (null == mEndpointIn) {
+            if (null == mEndpointIn || null == mUsbDeviceConnection) {
                 if (dataReceiveListener != null) {
                     dataReceiveListener.onMsg("未连接USB,不能发送数据");
                 }
@@ -370,8 +386,7 @@ public class USBIoService extends Service {
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (dev != null) {
                             mDevice = dev;
-                            if (!isInit) {
-                                isInit = true;
+                            if (markInit()) {
                                 initConnection();
                             }
                         }
@@ -402,8 +417,7 @@ public class USBIoService extends Service {
             // Reschedules itself every second until permission is seen, and also while mDevice is
             // null, for example after a detach; quitting the looper in onDestroy ends it.
             if (mDevice != null && mUsbManager.hasPermission(mDevice)) {
-                if (!isInit) {
-                    isInit = true;
+                if (markInit()) {
                     initConnection();
                 }
             } else {
@@ -494,6 +508,8 @@ public class USBIoService extends Service {
             mIOThread.interrupt();
             mIOThread = null;
         }
+        mEndpointIn = null;
+        mEndpointOut = null;
         if (mUsbDeviceConnection != null) {
             mUsbDeviceConnection.releaseInterface(currentInterface);
             mUsbDeviceConnection.close();
