@@ -29,8 +29,8 @@ public class USBIoUtils {
     private Context activity;
 
     /**
-     * Set in onServiceConnected, so stopReceive unbinds only after the system has delivered a
-     * connection.
+     * Set when bindService succeeds, so stopReceive unbinds whenever a binding was made, even
+     * before the system has delivered a connection.
      */
     private boolean bindService = false;
 
@@ -55,7 +55,7 @@ public class USBIoUtils {
             Intent intent = new Intent(activity, USBIoService.class);
             // Binding is asynchronous; the binder exists only after onServiceConnected, so send
             // has nothing to call before then.
-            activity.bindService(intent, mIOServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService = activity.bindService(intent, mIOServiceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -68,6 +68,7 @@ public class USBIoUtils {
         try {
             if (bindService) {
                 activity.unbindService(mIOServiceConnection);
+                bindService = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -110,9 +111,13 @@ public class USBIoUtils {
      * @param data 需要发送的内容
      */
     public String send(byte[] data) {
-        // Needs a connected binder and returns the service's result, which is always an empty
-        // string.
-        return mBinder.sendBufferData(data);
+        // Without a connected binder nothing is sent; otherwise returns the service's result.
+        // Either way the result is an empty string.
+        USBIoService.MyBinder binder = mBinder;
+        if (binder == null) {
+            return "";
+        }
+        return binder.sendBufferData(data);
     }
 
     /**
