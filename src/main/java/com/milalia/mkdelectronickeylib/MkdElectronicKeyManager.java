@@ -847,8 +847,8 @@ public class MkdElectronicKeyManager implements EventObserver {
             Log.w(TAG, "dealMakeIdData ignored, empty packet");
             return;
         }
-        // A notification is taken only if it begins with one of the two start markers; any other
-        // packet is dropped, whether or not a partial frame is buffered.
+        // A new frame starts only with a notification that begins with one of the two start
+        // markers; while a partial frame is buffered, every packet is appended to it.
         boolean isStartData = (data[0] & 0xFF) == 0x73 || (data[0] & 0xFF) == 0x71;
 
         // A new frame needs at least three bytes before its length can be read; shorter ones are
@@ -859,7 +859,7 @@ public class MkdElectronicKeyManager implements EventObserver {
                 tempArray = null;
                 return;
             }
-        } else if (tempArray != null && isStartData) {
+        } else if (tempArray != null) {
             //根据长度分包粘包
             tempArray = UtilFunction.add(tempArray, data);
         } else {
@@ -926,9 +926,11 @@ public class MkdElectronicKeyManager implements EventObserver {
         System.arraycopy(bytes, 4, useData, 0, useData.length);
         Log.d(TAG, "complete frame received, cmd=" + (bytes[3] & 0xFF));
         dispatchMakeIdResponse(bytes[3] & 0xFF, useData);
-        // Runs after dispatch for every good frame, whatever its command, so listeners see the
-        // reply before the next queued command is written.
-        completeQueuedSend();
+        // Runs after dispatch for every good frame except the device-initiated heartbeat, so
+        // listeners see the reply before the next queued command is written.
+        if ((bytes[3] & 0xFF) != 0x01) {
+            completeQueuedSend();
+        }
     }
 
     /**
