@@ -77,10 +77,9 @@ public class KeRuiAiTeLock extends BlePeripheral {
         // body: 7E 01 05 seq(2) mac(6) 44 11 00 time(6) FF crc(2) 7E
         byte[] text = Arrays.copyOfRange(body, 0, body.length - 3);
         String hex = hex(text);
-        String crcText = hex.substring(2, 40) + "ff";
         int crc = ((body[body.length - 3] & 0xFF) << 8) | (body[body.length - 2] & 0xFF);
         boolean macRight = hex.substring(10, 22).equals(address.replace(":", "").toUpperCase(Locale.ROOT));
-        boolean ok = macRight && crc == crc16(crcText.getBytes(StandardCharsets.UTF_8)) && hex.startsWith("4411", 22);
+        boolean ok = macRight && crc == crc16(Arrays.copyOfRange(text, 1, text.length)) && hex.startsWith("4411", 22);
         if (ok) {
             latchOpen = true;
             opens++;

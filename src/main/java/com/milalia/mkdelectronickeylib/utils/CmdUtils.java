@@ -1071,7 +1071,7 @@ public class CmdUtils {
             Log.w(TAG, "parse manage offline auth response failed, decrypt result empty");
             return null;
         }
-        safeLogD("parse manage offline auth response: " + StringUtils.toHex(decryptedPayload));
+        safeLogD("parse manage offline auth response, length=" + decryptedPayload.length);
         return parseManageOfflineAuthPayload(decryptedPayload);
     }
 
