@@ -296,6 +296,9 @@ public class MkdBleDataApi implements EventObserver {
             // a completed or dropped frame the buffer is null and such chunks fall to the else
             // branch.
             LogUtils.LOG_D(TAG, "onCharacteristicChanged: MJSJG append, total=" + tempArray.length);
+            if (tempArray.length < 5) {
+                return;
+            }
         } else {
             // 首字节既非 0xfa 也非已缓存 0xfa，未识别的数据忽略
             LogUtils.LOG_D(TAG, "onCharacteristicChanged: unrecognized data, ignored, firstByte=0x" +
@@ -577,10 +580,10 @@ public class MkdBleDataApi implements EventObserver {
      */
     public void startScanDevice(ScanListener scanListener, int time) {
         LogUtils.LOG_I(TAG, "startScanDevice: timeout=" + time + "ms");
-        // The field is replaced first, so removeScanListener removes the new listener, which keeps
-        // the same listener from being registered twice when it is passed again.
-        this.scanListener = scanListener;
+        // The previous listener is removed before the field is replaced, which also keeps the same
+        // listener from being registered twice when it is passed again.
         removeScanListener();
+        this.scanListener = scanListener;
         DefaultBLE.getInstance().addScanListener(this.scanListener);
         // The per-call period is written into the shared configuration, overriding the 15000 ms
         // from init for this and later scans.
@@ -726,6 +729,7 @@ public class MkdBleDataApi implements EventObserver {
         this.openLockCallback = callback;
         if (!isDeviceConnect()) {
             LogUtils.LOG_E(TAG, "openLock (MJSJG compat): device not connected");
+            this.openLockCallback = null;
             if (callback != null) {
                 callback.data(new ResultEntity(3, "请先连接设备"));
             }
@@ -734,6 +738,7 @@ public class MkdBleDataApi implements EventObserver {
         // UNKNOWN means no name matched at service discovery, so no protocol can take the request.
         if (currentLockType == KeRuiAiTeLockType.UNKNOWN) {
             LogUtils.LOG_E(TAG, "openLock (MJSJG compat): unknown device type, deviceName=" + currentDeviceName);
+            this.openLockCallback = null;
             if (callback != null) {
                 callback.data(new ResultEntity(8, "不支持的设备类型"));
             }
@@ -772,6 +777,7 @@ public class MkdBleDataApi implements EventObserver {
 
         if (!isDeviceConnect()) {
             LogUtils.LOG_E(TAG, "openLock (unified): device not connected");
+            this.openLockCallback = null;
             if (callback != null) {
                 callback.data(new ResultEntity(3, "请先连接设备"));
             }
@@ -796,6 +802,7 @@ public class MkdBleDataApi implements EventObserver {
         // 未识别的设备类型或未设置协议，返回错误
         LogUtils.LOG_E(TAG, "openLock (unified): unsupported device, lockType=" + currentLockType
                 + ", protocol=" + currentProtocol);
+        this.openLockCallback = null;
         // Status 8 is the unsupported-type result, the same as in the compatibility path.
         if (callback != null) {
             callback.data(new ResultEntity(8, "不支持的设备类型"));
