@@ -128,7 +128,7 @@ public class CmdUtils {
         }
 
 //      校验和(CRC校验位，从Frame协议字到数据区结束) 需要去掉前面的7e
-        int crc = CrcUtils.crc16(msgStr.toString().substring(2).getBytes(StandardCharsets.UTF_8));
+        int crc = CrcUtils.crc16(FunctionUtils.hexString2Bytes(msgStr.toString().substring(2)));
         byte[] bytes = FunctionUtils.intToByte(crc);
         byte[] add = FunctionUtils.add(FunctionUtils.hexString2Bytes(msgStr.toString()), bytes);
         // 126 is 0x7E, the byte that closes the body begun by 7e.
