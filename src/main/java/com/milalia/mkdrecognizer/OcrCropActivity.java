@@ -459,7 +459,7 @@ public class OcrCropActivity extends AppCompatActivity {
             showRecognitionFailure();
         } finally {
             // Runs on every exit path, including errors.
-            if (croppedBitmap != null && !croppedBitmap.isRecycled()) {
+            if (croppedBitmap != null && croppedBitmap != sourceBitmap && !croppedBitmap.isRecycled()) {
                 croppedBitmap.recycle();
             }
         }
