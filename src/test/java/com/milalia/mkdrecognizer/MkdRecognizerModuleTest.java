@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.BarcodeFormat;
@@ -15,6 +17,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.milalia.devices.PhoneCamera;
 import com.milalia.lock.example.Page;
+import com.milalia.mkdrecognizer.model.RecognizerOptions;
+import com.milalia.mkdrecognizer.ui.RecognizerStrings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,8 +112,11 @@ public class MkdRecognizerModuleTest {
 
     @Test
     public void scanReadsTheCodeACameraFrameShows() {
-        Activity screen = open("{\"mode\":\"scan\"}");
+        Activity screen = open("{\"mode\":\"scan\",\"locale\":\"en\"}");
         assertTrue(Page.waitFor(PhoneCamera::isWatched));
+        String scanHint = RecognizerStrings.from(RecognizerOptions.DisplayLanguage.EN).getScanHintText();
+        TextView hint = screen.findViewById(R.id.tv_hint);
+        assertTrue(Page.waitFor(() -> hint.getVisibility() == View.VISIBLE && scanHint.equals(hint.getText().toString())));
         assertTrue(Page.waitFor(() -> {
             PhoneCamera.show("LOCK-42");
             return !successes.isEmpty();

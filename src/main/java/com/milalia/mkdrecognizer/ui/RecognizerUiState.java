@@ -66,13 +66,13 @@ public class RecognizerUiState {
         // both true; the same inputs while loading give false for both.
         boolean torchEnabled = !loading && torchAvailable;
         boolean torchActivated = torchEnabled && torchOn;
-        // hintVisible is set directly from loading, so the hint is marked visible only while
-        // loading.
+        // hintVisible is always true: the hint shows the loading text while loading and the
+        // mode hint otherwise.
         return new RecognizerUiState(
                 titleText,
                 hintText,
                 TORCH_HINT_OFF,
-                loading,
+                true,
                 scanSelected,
                 ocrSelected,
                 torchEnabled,
