@@ -150,7 +150,7 @@ public class CustomTakePhotoActivity extends AppCompatActivity {
             }
         });
         String mSelect = getIntent().getStringExtra("style");
-        switch (mSelect) {
+        switch (mSelect != null ? mSelect : "") {
             case "FIBER_OUTSIDE":
                 // Each overlay is inflated with cameraView only for its layout params, not
                 // attached. It is then added as a child that fills the whole preview.
