@@ -4,8 +4,8 @@
  * the GPS provider, validate the coordinate type, then build a LocationClient whose inner listener
  * wraps each fix as a ResultCallbackData. The module keeps one client, one callback and one
  * context in fields shared by all calls, so a new request replaces what an earlier one stored.
- * Errors go to the same callback as ErrorCallbackData, with code 533 for permissions or GPS and
- * code 534 for a bad coordinate type.
+ * Errors go to the same callback as ErrorCallbackData, with code 533 for permissions, GPS or
+ * client creation and code 534 for a bad coordinate type.
  */
 package com.milalia.uni_common;
 
@@ -40,7 +40,7 @@ public class UniBDLocation extends UniModule {
     Context context;
     /**
      * The single client shared by all calls; the one-shot listener sets it to null after its first
-     * fix.
+     * fix if it still holds that listener's client.
      */
     LocationClient mLocationClient;
     UniJSCallback callback;
@@ -88,11 +88,16 @@ public class UniBDLocation extends UniModule {
                 this.callback.invoke(new ErrorCallbackData(534, "coorType:gcj02/bd09/bd09ll"));
                 return;
             }
+            if (mLocationClient != null) {
+                mLocationClient.stop();
+            }
             try {
                 //声明LocationClient类
                 mLocationClient = new LocationClient(context);
             } catch (Exception e) {
                 e.printStackTrace();
+                this.callback.invoke(new ErrorCallbackData(533, String.valueOf(e.getMessage())));
+                return;
             }
             // false marks the listener as continuous, so every fix is sent with invokeAndKeepAlive
             // until closeLocation stops the client.
@@ -141,15 +146,21 @@ public class UniBDLocation extends UniModule {
                 this.callback.invoke(new ErrorCallbackData(534, "coorType:gcj02/bd09/bd09ll"));
                 return;
             }
+            if (mLocationClient != null) {
+                mLocationClient.stop();
+            }
             try {
                 //声明LocationClient类
                 mLocationClient = new LocationClient(context);
             } catch (Exception e) {
                 e.printStackTrace();
+                this.callback.invoke(new ErrorCallbackData(533, String.valueOf(e.getMessage())));
+                return;
             }
             // true makes the listener stop the client after its first fix, so the 1000 ms span
             // only matters until that fix arrives.
             MyLocationListener myListener = new MyLocationListener(true);
+            myListener.client = mLocationClient;
             //注册监听函数
             mLocationClient.registerLocationListener(myListener);
             LocationClientOption mOption = new LocationClientOption();
@@ -208,11 +219,12 @@ public class UniBDLocation extends UniModule {
 
 
     /**
-     * Reads the module's callback and client fields at delivery time, so fixes go to whichever
-     * callback the latest call stored.
+     * Reads the module's callback field at delivery time, so fixes go to whichever callback the
+     * latest call stored.
      */
     public class MyLocationListener extends BDAbstractLocationListener {
         boolean single = false;
+        LocationClient client;
 
         public MyLocationListener() {
             single = false;
@@ -232,11 +244,14 @@ public class UniBDLocation extends UniModule {
             if (single) {
                 // This null check, together with the reset below, lets only the first fix through;
                 // later fixes find no client and are dropped.
-                if (mLocationClient != null) {
+                if (client != null) {
                     //关闭定位SDK
-                    mLocationClient.stop();
+                    client.stop();
                     callback.invokeAndKeepAlive(new ResultCallbackData(UniLocationData.createFrom(bdLocation)));
-                    mLocationClient = null;
+                    if (mLocationClient == client) {
+                        mLocationClient = null;
+                    }
+                    client = null;
                 }
             } else {
                 //回调
