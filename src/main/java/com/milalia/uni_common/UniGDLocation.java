@@ -72,9 +72,10 @@ public class UniGDLocation extends UniModule {
             if (appInfo.metaData == null) {
                 appInfo.metaData = new Bundle();
             }
-            // Puts the key into the metaData of the ApplicationInfo returned above; false is
-            // returned only when the package name is not found.
+            // Puts the key into the metaData of the ApplicationInfo returned above and hands it to
+            // the location client; false is returned only when the package name is not found.
             appInfo.metaData.putString("com.amap.api.v2.apikey", placeapikey);
+            AMapLocationClient.setApiKey(placeapikey);
 
 
             return true;
@@ -229,11 +230,9 @@ public class UniGDLocation extends UniModule {
     }
 
     private void init(UniJSCallback callbackid, String identification) {
-        // Only the first callback for a key is kept. A second locationWithListener with the same
-        // key and a new callback still reports to the old one until closeLocation.
-        if (callback.get(identification) == null) {
-            callback.put(identification, callbackid);
-        }
+        // Each call stores its callback for the key, so a second locationWithListener with the
+        // same key and a new callback reports to the new one.
+        callback.put(identification, callbackid);
         permissionArray = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION};
 
@@ -308,8 +307,8 @@ public class UniGDLocation extends UniModule {
     private SensorManager sm;
 
     /**
-     * Shared by requestOrientation and easyOrientation. Starting either replaces this reference,
-     * so both stop methods unregister only the most recently started listener.
+     * Shared by requestOrientation and easyOrientation. Starting either unregisters and replaces
+     * this reference, so only the most recently started listener stays registered.
      */
     SensorEventListener myListener;
 
@@ -327,6 +326,8 @@ public class UniGDLocation extends UniModule {
         aSensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         mSensor = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
+        if (myListener != null)
+            sm.unregisterListener(myListener);
         // One listener serves both sensors. Each event updates the array for its sensor type and
         // then recomputes the heading from both arrays, so the callback fires on every
         // accelerometer and every magnetometer event.
@@ -371,6 +372,8 @@ public class UniGDLocation extends UniModule {
         // TYPE_ORIENTATION gives the azimuth directly in degrees as values[0], so no rotation
         // matrix is needed here.
         oSensor = sm.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        if (myListener != null)
+            sm.unregisterListener(myListener);
 
         myListener = new SensorEventListener() {
             @Override
@@ -448,6 +451,8 @@ public class UniGDLocation extends UniModule {
             return;
         }
         pSensor = sm.getDefaultSensor(Sensor.TYPE_PRESSURE);
+        if (pSensorListener != null)
+            sm.unregisterListener(pSensorListener);
         pSensorListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
@@ -463,9 +468,9 @@ public class UniGDLocation extends UniModule {
                     if (callback != null) {
                         float sValues = event.values[0];
                         // Height comes from the first reading as a power of its ratio to 1013.25,
-                        // scaled by 4.433E07. A reading of exactly 1013.25 gives ratio 1, so the
+                        // scaled by 4.433E04. A reading of exactly 1013.25 gives ratio 1, so the
                         // power is 1 and the height is 0.
-                        double height = (1 - Math.pow(Double.parseDouble(String.valueOf(sValues)) / 1013.25, 0.00019029495718363463)) * 4.433E07;
+                        double height = (1 - Math.pow(Double.parseDouble(String.valueOf(sValues)) / 1013.25, 0.19029495718363463)) * 4.433E04;
                         UniHeight uniHeight = new UniHeight();
                         uniHeight.sPV = sValues + "";
                         uniHeight.height = height + "";

@@ -76,6 +76,11 @@ public class UniLocationAndSensorsTest {
         replies.clear();
         host.call("UniGDLocation", "locationWithListener", page, true, 0, 0, "b");
         assertEquals(533, lastReply().getIntValue("code"));
+        PhoneLocation.gps(true);
+        List<Object> retried = new ArrayList<>();
+        host.call("UniGDLocation", "locationWithListener", (Consumer<Object>) retried::add, true, 0, 0, "b");
+        PhoneLocation.fix(31.2304, 121.4737, 12.0);
+        assertTrue(Page.waitFor(() -> !retried.isEmpty()));
     }
 
     @Test
@@ -106,6 +111,8 @@ public class UniLocationAndSensorsTest {
         JSONObject height = lastReply().getJSONObject("data");
         assertEquals(0.0, Double.parseDouble(height.getString("height")), 1.0);
         assertEquals("1013.25", height.getString("sPV"));
+        PhoneSensors.report(Sensor.TYPE_PRESSURE, 500f);
+        assertEquals(5575.3, Double.parseDouble(lastReply().getJSONObject("data").getString("height")), 1.0);
         host.call("UniGDLocation", "stopGetHeight");
     }
 }

@@ -31,6 +31,10 @@ public class AMapLocationClient {
     public static void updatePrivacyShow(Context context, boolean shown, boolean contained) {
     }
 
+    /** The stand-in locates on the device alone, so the key is not checked. */
+    public static void setApiKey(String key) {
+    }
+
     public void setLocationListener(AMapLocationListener listener) {
         this.listener = listener;
     }
