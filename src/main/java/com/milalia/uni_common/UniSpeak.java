@@ -27,11 +27,13 @@ public class UniSpeak extends UniModule {
      */
     @UniJSMethod()
     public void speak(final String contentToSpeak, final float pitch, final float speechRate, final UniJSCallback callback) {
-        // Each call stores a new engine in the field that onInit reads; it is built on the
+        // Each call stores a new engine in the field; onInit uses its own engine. It is built on the
         // application context rather than the page context.
-        textToSpeech = new TextToSpeech(mUniSDKInstance.getContext().getApplicationContext(), new TextToSpeech.OnInitListener() {
+        final TextToSpeech[] engine = new TextToSpeech[1];
+        engine[0] = textToSpeech = new TextToSpeech(mUniSDKInstance.getContext().getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
+                final TextToSpeech textToSpeech = engine[0];
                 // 判断是否转化成功
                 if (status == TextToSpeech.SUCCESS) {
                     //默认设定语言为中文
@@ -40,6 +42,7 @@ public class UniSpeak extends UniModule {
                     if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                         Log.e("TextToSpeech", "不支持朗读功能");
                         callback.invokeAndKeepAlive(new ErrorCallbackData(500, "不支持朗读功能"));
+                        textToSpeech.shutdown();
                     } else {
                         textToSpeech.setPitch(pitch);         //设置音调，值越大声音越尖（女生），值越小则变成男声,1.0是常规
                         textToSpeech.setSpeechRate(speechRate);    //设定语速 ，1.0正常语速
@@ -68,10 +71,12 @@ public class UniSpeak extends UniModule {
                             @Override
                             public void onDone(String s) {
                                 callback.invokeAndKeepAlive(new ResultCallbackData("成功"));
+                                textToSpeech.shutdown();
                             }
 
                             @Override
                             public void onError(String s) {
+                                textToSpeech.shutdown();
 
                             }
                         });
@@ -79,6 +84,9 @@ public class UniSpeak extends UniModule {
                 } else {
                     Log.e("TextToSpeech", "初始化失败" + status);
                     callback.invokeAndKeepAlive(new ErrorCallbackData(500, "初始化失败"));
+                    if (textToSpeech != null) {
+                        textToSpeech.shutdown();
+                    }
                 }
 
             }
