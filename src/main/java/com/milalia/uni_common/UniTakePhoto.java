@@ -90,7 +90,7 @@ public class UniTakePhoto extends UniModule {
                 }
                 // Only the exact string yes deletes the original image, and only after the
                 // callback has been sent; a missing file is skipped.
-                if(isDel.equals("yes")){
+                if(dirPath != null && isDel.equals("yes")){
                     File file = new File(imagePath);
                     if(file.exists()){
                         file.delete();
