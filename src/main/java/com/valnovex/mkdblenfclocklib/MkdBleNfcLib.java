@@ -455,6 +455,7 @@ public class MkdBleNfcLib {
                             String receive = MkdNfcConvertUtils.bytes2HexString(response);
                             // The length check guards the substring(2) below.
                             if (receive.equals("010F") || receive.length() < 2) {
+                                listener.onFailed(MkdLockResult.WriteDataFail);
                                 return;
                             }
 
@@ -776,7 +777,7 @@ public class MkdBleNfcLib {
             super.onReceiveConnectBtDevice(blnIsConnection);
             Log.i(TAG, "onReceiveConnectBtDevice blnIsConnection:" + blnIsConnection);
             // Only a successful connection is forwarded; a failed attempt is just logged.
-            if (blnIsConnection) {
+            if (blnIsConnection && deviceConnectListener != null) {
                 deviceConnectListener.onDeviceConnect();
             }
         }
@@ -790,7 +791,9 @@ public class MkdBleNfcLib {
         @Override
         public void onReceiveDisConnectDevice(boolean blnIsDisConnection) {
             super.onReceiveDisConnectDevice(blnIsDisConnection);
-            deviceConnectListener.onDeviceDisconnect();
+            if (deviceConnectListener != null) {
+                deviceConnectListener.onDeviceDisconnect();
+            }
             Log.i(TAG, "onReceiveDisConnectDevice blnIsConnection:" + blnIsDisConnection);
         }
 
