@@ -975,9 +975,9 @@ public class MkdBleDataApi implements EventObserver {
                 },
                 new HnttQuickUnlockCoordinator.KeyGenerator() {
                     @Override
-                    public String generate(int userType, String userId, String lockId, String validStartTime, String validEndTime, String issuerId) {
+                    public String generate(int userId, String lockId, String start, String end, String now, String rootKey) {
                         // Forwards the six values in the order received.
-                        return MkdBleDataApi.this.generateHnttDigitalKey(userType, userId, lockId, validStartTime, validEndTime, issuerId);
+                        return MkdBleDataApi.this.generateHnttDigitalKey(userId, lockId, start, end, now, rootKey);
                     }
                 },
                 new HnttQuickUnlockCoordinator.Opener() {
@@ -998,9 +998,9 @@ public class MkdBleDataApi implements EventObserver {
         return key;
     }
 
-    public String generateHnttDigitalKey(int userType, String lockId, String userId, String startTime, String endTime, String revokeTime) {
+    public String generateHnttDigitalKey(int userId, String lockId, String authStartTime, String authEndTime, String addTime, String initialKey) {
         // Delegates with the arguments in the order received.
-        return HnttLockProtocol.INSTANCE.generateDigitalKey(userType, lockId, userId, startTime, endTime, revokeTime);
+        return HnttLockProtocol.INSTANCE.generateDigitalKey(userId, lockId, authStartTime, authEndTime, addTime, initialKey);
     }
 
     public boolean isHnttKeyReady() {
