@@ -119,6 +119,35 @@ public class LockControlSdkTest {
         assertEquals("onFailed(2120,获取令牌失败)", run(lock, o55, control(ControlBuilder.OPEN, "00000000"), LockOpenListener.class, nfcstd20));
     }
 
+    /** An nfc_fdw tag: status {10, 11, 13, 14} scales its level by 1.1; 0x8E is level 14 with the flag bit. */
+    private static TappableTag fdwTag(boolean keyAccepted) {
+        byte[][] plain = {{10, 11, 0x13, 0x14}, {0}, {(byte) 0x8E}, {0}, {1, 2, 3, 4}};
+        return new TappableTag(UID_A, false) {
+            private int plainAnswers;
+
+            @Override
+            protected byte[] respond(byte[] command) {
+                if (command.length == 7 && command[0] == (byte) 0xB1) {
+                    return keyAccepted ? new byte[]{(byte) 0xAA, (byte) 0xAA} : new byte[]{0, 0};
+                }
+                if (command.length == 32) {
+                    takeAway();
+                    return new byte[16];
+                }
+                return plainAnswers < plain.length ? plain[plainAnswers++] : new byte[]{0};
+            }
+        };
+    }
+
+    @Test
+    public void fdwSessionLevelRefusedKeyAndLostTag() {
+        String o55 = SdkSpecCreator.LOCK_CATEGORY_O55;
+        Consumer<SdkSpecCreator> fdw = creator -> creator.start("", "nfc_fdw");
+        assertEquals("onFailed(2105,认证失败)", run(fdwTag(false), o55, control(ControlBuilder.OPEN, ""), LockOpenListener.class, fdw));
+        assertTrue(heard.contains("onOperate(1500,15)"));
+        assertEquals("onFailed(0,发送指令失败)", run(fdwTag(true), o55, control(ControlBuilder.OPEN, ""), LockOpenListener.class, fdw));
+    }
+
     @Test
     public void o50MutualAuthenticationOpensAndRefusesAWrongKey() {
         O50Lock lock = new O50Lock(UID_A, "A1B2C3D4");

@@ -58,7 +58,7 @@ public class NfcALockSession extends NfcLockBase {
             double   new_dss   =   b.doubleValue();
             Log.e("",""+new_dss);
             postOperate(3120,""+new_dss);
-            level = (int)(Math.round(tagResponse[0] * new_dss) & 0x1F);
+            level = (int)(Math.round((tagResponse[0] & 0x1F) * new_dss) & 0x1F);
         }else{
             level = tagResponse[0] & 0x1F;
         }
@@ -88,7 +88,7 @@ public class NfcALockSession extends NfcLockBase {
                 }
             }
             Log.e("", "");
-            result = true;
+            result = verifyKey;
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("","");
@@ -404,11 +404,9 @@ public class NfcALockSession extends NfcLockBase {
             if (e instanceof TagLostException) {
                 message = "";
                 postFailed(0, message);
-            } else if (e instanceof IOException) {
-                if (e.getMessage().contains("Transceive failed")) {
-                    message = "";
-                    postFailed(0, message);
-                }
+            } else if (e instanceof IOException && String.valueOf(e.getMessage()).contains("Transceive failed")) {
+                message = "";
+                postFailed(0, message);
             } else {
                 message = "发送指令失败";
                 postFailed(0, message);
