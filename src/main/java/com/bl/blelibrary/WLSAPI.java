@@ -91,7 +91,7 @@ public class WLSAPI {
      */
     public static final int MOTOR_TORQUE_LOW = 0;    //锁力-低
     public static final int MOTOR_TORQUE_MEDIUM = 1;  //锁力-中
-    public static final int MOTOR_TORQUE_HIGH = 1;    //锁力-高
+    public static final int MOTOR_TORQUE_HIGH = 2;    //锁力-高
 
     /**
      * Values for SET_OPEN_DIRECTION, which passes its int unchanged to SetOpenDirectionTxOrder.

@@ -177,6 +177,8 @@ public class WLSAPITest {
             hear("wlsUndefinedFeedback(" + answer + ",");
         }
         hear("wlsUndefinedFeedback(0A06,0A06020005");
+        WLSAPI.SET_MOTOR_TORQUE(WLSAPI.MOTOR_TORQUE_HIGH);
+        hear("wlsUndefinedFeedback(0A04,0A04020002");
     }
 
     @Test
