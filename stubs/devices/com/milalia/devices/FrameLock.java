@@ -23,6 +23,8 @@ public class FrameLock {
     public int batteryMv = 3650;
     public int resets;
     public boolean asleep;
+    /** Acknowledgements of its reports whose checksum holds. */
+    public int acks;
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
     private final Consumer<byte[]> link;
 
@@ -39,13 +41,18 @@ public class FrameLock {
         }
         incoming.writeBytes(value);
         byte[] frame = incoming.toByteArray();
+        if (frame.length >= 7 && (frame[5] & 0xFF) == 0x6F) {
+            incoming.reset(); // the app's acknowledgement of a report
+            byte[] unsealed = frame.clone();
+            unsealed[2] = unsealed[3] = 0;
+            int crc = crc(unsealed);
+            acks += frame[2] == (byte) crc && frame[3] == (byte) (crc >> 8) ? 1 : 0;
+            return;
+        }
         if (frame.length < 7 || frame.length < (frame[1] & 0xFF) + 7) {
             return;
         }
         incoming.reset();
-        if ((frame[5] & 0xFF) == 0x6F) {
-            return; // the app's acknowledgement of a report
-        }
         int cmd = frame[4] & 0x3F;
         byte[] data = Arrays.copyOfRange(frame, 6, (frame[1] & 0xFF) + 6);
         byte[] reply = answer(cmd, data);
@@ -121,6 +128,13 @@ public class FrameLock {
         frame[5] = pkg;
         System.arraycopy(data, 0, frame, 6, data.length);
         frame[frame.length - 1] = (byte) 0x86;
+        int crc = crc(frame);
+        frame[2] = (byte) crc;
+        frame[3] = (byte) (crc >> 8);
+        return frame;
+    }
+
+    private static int crc(byte[] frame) {
         int crc = 0xFFFF;
         for (byte b : frame) {
             crc ^= b & 0xFF;
@@ -128,9 +142,7 @@ public class FrameLock {
                 crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xA001 : crc >>> 1;
             }
         }
-        frame[2] = (byte) crc;
-        frame[3] = (byte) (crc >> 8);
-        return frame;
+        return crc;
     }
 
     private static String hex(byte[] bytes) {

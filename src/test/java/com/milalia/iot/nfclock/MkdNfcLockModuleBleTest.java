@@ -93,6 +93,7 @@ public class MkdNfcLockModuleBleTest {
         assertTrue(Page.waitFor(() -> reports.size() == 2));
         assertEquals("1", reports.get(0));
         assertEquals("0", reports.get(1));
+        assertTrue(Page.waitFor(() -> lock.lock.acks == 2));
     }
 
     @Test

@@ -74,13 +74,12 @@ public class CmdUtils {
         cmd[2] = 0x00;
         cmd[3] = 0x00;
         byte[] data = cmd;
+        // Byte 4 is set before the checksum, so the stored checksum covers the reply as sent.
+        data[4] = 0x01;
         int checkSumInt = Crc16Util.computeChecksum(data);
         byte[] checkSum = MkdNfcConvertUtils.intToByte(checkSumInt);
         data[2] = checkSum[0];
         data[3] = checkSum[1];
-        // Byte 4 is overwritten only after the checksum is stored, so the stored checksum was
-        // computed over the byte 4 value that arrived in cmd.
-        data[4] = 0x01;
         return data;
     }
 
