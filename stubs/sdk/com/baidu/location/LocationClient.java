@@ -23,6 +23,10 @@ public class LocationClient {
         device = new DeviceLocation(context);
     }
 
+    /** The stand-in locates on the device alone, so the key is not checked. */
+    public static void setKey(String key) {
+    }
+
     public void registerLocationListener(BDAbstractLocationListener listener) {
         listeners.add(listener);
     }

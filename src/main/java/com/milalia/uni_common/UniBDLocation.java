@@ -58,10 +58,11 @@ public class UniBDLocation extends UniModule {
         context = mUniSDKInstance.getContext();
         try {
             PackageManager pm = context.getPackageManager();
-            // Writes the key into the meta-data bundle of the named package's ApplicationInfo;
-            // false means the package name was not found.
+            // Writes the key into the meta-data bundle of the named package's ApplicationInfo and
+            // hands it to the location client; false means the package name was not found.
             ApplicationInfo info = pm.getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
             info.metaData.putString("com.baidu.lbsapi.API_KEY", key);
+            LocationClient.setKey(key);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
