@@ -142,6 +142,8 @@ public class MkdKeRuiAiTeModuleTest {
                 .getString("message");
         assertEquals(7, call("unlockHntt", keyParams(7, 0, otherLock)).getIntValue("status"));
         assertEquals(1, lock.opens);
+        assertEquals(11, call("generateDigitalKey", 7, "1122334455667788", time(-60000), time(3600000), time(-60000), "")
+                .getIntValue("status"));
     }
 
     @Test

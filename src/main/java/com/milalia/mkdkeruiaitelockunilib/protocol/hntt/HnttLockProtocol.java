@@ -411,6 +411,10 @@ public class HnttLockProtocol implements BleLockProtocol {
         // 1. 解析密钥字节
         byte[] rootKeyBytes = resolveKeyBytes(rootKey, "TTMJ_123");
         byte[] initialKeyBytes = resolveKeyBytes(initialKey, null);
+        if (initialKeyBytes == null) {
+            return ProtocolAction.error(
+                    new ResultEntity(11, "加密失败"), null);
+        }
 
         // 2. extra 默认 [0x00, 0x00]
         if (extraBytes == null) {
@@ -1143,7 +1147,7 @@ public class HnttLockProtocol implements BleLockProtocol {
      *
      * @param keyStr        密钥字符串
      * @param defaultValue 密钥为空时的默认值
-     * @return 标准化后的 8 字节密钥
+     * @return 标准化后的 8 字节密钥，密钥与默认值都为空时返回 null
      */
     private byte[] resolveKeyBytes(String keyStr, String defaultValue) {
         try {
@@ -1163,7 +1167,7 @@ public class HnttLockProtocol implements BleLockProtocol {
             return result;
         } catch (Exception e) {
             Log.e(TAG, "resolveKeyBytes: failed", e);
-            return new byte[8];
+            return null;
         }
     }
 
