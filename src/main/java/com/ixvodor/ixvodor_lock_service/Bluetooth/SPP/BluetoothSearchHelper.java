@@ -231,6 +231,13 @@ public class BluetoothSearchHelper {
                 }
             } catch (Exception e) {
                 System.out.println("搜索蓝牙线程异常，原因：" + e.getMessage());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (null != mSearchBluetoothListener)
+                            mSearchBluetoothListener.onSearchBluetoothFailed(BluetoothErrorType.BLUETOOTH_SCAN_ERROR);
+                    }
+                });
             }
             // Runs even after the catch above, so the receivers registered by this run are removed
             // once.
