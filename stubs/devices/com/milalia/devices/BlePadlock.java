@@ -18,6 +18,11 @@ public class BlePadlock extends BlePeripheral {
         lock = new Padlock(address, keyHex, passwordHex, frame -> notifyApp(SERVICE, NOTIFY, frame));
     }
 
+    /** Part of a frame only, as a reply cut short leaves it. */
+    public void notifyPart(byte[] part) {
+        notifyApp(SERVICE, NOTIFY, part);
+    }
+
     @Override
     protected void onWrite(UUID service, UUID characteristic, byte[] value) {
         lock.receive(value);

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -109,6 +110,8 @@ public class LockModulePadlockTest {
         assertEquals(200, answer("bleIsConnected", page).getIntValue("code"));
         listen();
 
+        padlock.notifyPart(new byte[7]);
+        ShadowLooper.idleMainLooper();
         host.call(MODULE, "bleOpenLock", "123456", page);
         assertTrue(Page.waitFor(() -> reported(-1, -1) && reported(87, 1)));
         assertTrue(padlock.lock.open);

@@ -160,7 +160,8 @@ public class BluetoothBLE {
     private byte[] readBufferArray = null;
     /**
      * Bytes received so far for the frame being built. After a frame is cut, bytes of the same
-     * packet past the cut stay here as the start of the next frame. readBufferArray holds the
+     * packet past the cut stay here as the start of the next frame, until sendByteData or
+     * readByteData clears them for a new reply. readBufferArray holds the
      * expected-length buffer before a frame completes and the finished frame afterwards.
      */
     private final List<Byte> readBufferArrays = new ArrayList<>();//接收缓存
@@ -1530,6 +1531,7 @@ public class BluetoothBLE {
         // Before a frame arrives only the length matters: it sets where the receive callbacks cut
         // the first frame.
         readBufferArray = new byte[readDataMaxLength];//待读取内容最大长度
+        readBufferArrays.clear();
         writeBufferArrayIndex = 0;//写入缓存进度记录
         // The bytes are copied, so later changes to sendBytes by the caller do not alter the
         // chunks.
@@ -1759,6 +1761,7 @@ public class BluetoothBLE {
 
         setNotReadBuffer(false);//设置可读缓存
         readBufferArray = new byte[readDataMaxLength];//待读取内容最大长度
+        readBufferArrays.clear();
         boolean isOk = readData();
         if (!isOk) {
             System.out.println("蓝牙BLE读取数据失败！");
